@@ -240,7 +240,7 @@ public class Golf extends Display2 {
         // Both coordinates must be below 1 << 24, which is the 512-pixel course image times 32768
         // per pixel. Anything outside counts as out of bounds.
         if ((x >> 24) == 0 && (z >> 24) == 0) {
-            int floor = texRenderer.heightAt(x, z);
+            int floor = texRenderer.sampleColor(x, z);
             ball.setWorldPosition(x, y, z);
             aimMarker.setWorldPosition(x, floor, z);
             // holeFlag and flagShadow track the ball on the course map; the shadow is pushed down
@@ -279,7 +279,7 @@ public class Golf extends Display2 {
             // and the terrain under it is type 3. Pure blue pixels get type 3 in
             // loadCourseTexture.
             if ((physics.grounded && vel.x == 0 && vel.y == 0 && vel.z == 0 || bail)
-                    && texRenderer.typeAt(x, z) == 3) {
+                    && texRenderer.lookupColor(x, z) == 3) {
                 // Ball stopped in water.
                 playSoundOnce("water");
                 strokes++;
@@ -328,7 +328,7 @@ public class Golf extends Display2 {
      */
     private final void chooseClub(int distance) {
         if (distance < 6710700) {
-            if (texRenderer.typeAt(ball.worldX, ball.worldZ) == 4) {
+            if (texRenderer.lookupColor(ball.worldX, ball.worldZ) == 4) {
                 setClub(10);
             } else {
                 setClub(9);
@@ -401,7 +401,7 @@ public class Golf extends Display2 {
             if (!isActionKey(key)) {
                 // A shot released by a full meter rather than a key gets a random aim error of
                 // -1024 to 1023.
-                aimAngle += (platform.random() & 2047) - 1024;
+                aimAngle += (output.random() & 2047) - 1024;
             }
             if (clubIndex == 10) {
                 gameState = 13;
@@ -500,7 +500,7 @@ public class Golf extends Display2 {
         repaintColumns();
 
         if (!keyHeld && !mainMenu.isShown()) {
-            mainMenu.select(53);
+            mainMenu.selectByTag(53);
             showMenu(mainMenu);
         }
     }
@@ -567,7 +567,7 @@ public class Golf extends Display2 {
             char key = pollChar();
             if (!keyHeld) {
                 if (!aimMenu.isShown()) {
-                    aimMenu.select(55);
+                    aimMenu.selectByTag(55);
                     showMenu(aimMenu);
                 }
 
@@ -659,7 +659,7 @@ public class Golf extends Display2 {
             char key = pollChar();
             if (!keyHeld) {
                 if (!mainMenu.isShown()) {
-                    mainMenu.select(53);
+                    mainMenu.selectByTag(53);
                     showMenu(mainMenu);
                 }
 
@@ -751,7 +751,7 @@ public class Golf extends Display2 {
                 hideMenu(mainMenu);
                 chooseAimDirection();
                 if (!keyHeld) {
-                    mainMenu.select(53);
+                    mainMenu.selectByTag(53);
                     showMenu(mainMenu);
                 }
                 break;
@@ -789,7 +789,7 @@ public class Golf extends Display2 {
 
         aimMarker.setFrame(11);
         aimMarker.setFlags(1);
-        aimMarker.setWorldPosition(x, texRenderer.heightAt(x, z), z);
+        aimMarker.setWorldPosition(x, texRenderer.sampleColor(x, z), z);
     }
 
     /**
@@ -915,7 +915,7 @@ public class Golf extends Display2 {
             titleMenu.removeAll();
             titleMenu.setSize(0, 0);
             buildMainMenu(titleMenu);
-            titleMenu.select(78);
+            titleMenu.selectByTag(78);
         }
 
         removeComponent(keyPanel);
@@ -1003,7 +1003,7 @@ public class Golf extends Display2 {
             break;
 
         case 'E':
-            platform.quit();
+            output.exit();
             break;
 
         case 'T':
@@ -1099,7 +1099,7 @@ public class Golf extends Display2 {
      * five digits, with a check digit in front.
      */
     private final void buildMenus() {
-        if (platform.loadRecord("par3golf", saveData)) {
+        if (output.loadRecord("par3golf", saveData)) {
             if ((readWord(4) & 1) != 0) // Sound off?
             {
                 soundOff = true;
@@ -1107,7 +1107,7 @@ public class Golf extends Display2 {
         } else {
             // No record yet: a random 16-bit word is stored at offset 6 and saved at once, so it
             // stays the same on later runs.
-            writeWord(6, platform.random() & 0xffff);
+            writeWord(6, output.random() & 0xffff);
             saveProgress();
         }
 
@@ -1240,7 +1240,7 @@ public class Golf extends Display2 {
 
         m.createText("New game");
         m.createText("Resume game");
-        if (platform.hasSound()) {
+        if (output.supportsWav()) {
             if (soundOff) {
                 soundLabel = m.createText("Turn sound on");
             } else {
@@ -1346,7 +1346,7 @@ public class Golf extends Display2 {
         cameraX--;
         fitCameraToBall();
         if (!keyHeld && state == 4) {
-            aimMenu.select(55);
+            aimMenu.selectByTag(55);
             showMenu(aimMenu);
         }
         advanceTime(0);
@@ -1473,7 +1473,7 @@ public class Golf extends Display2 {
         writeWord(0, holeIndex);
         writeWord(2, totalStrokes);
         writeWord(4, soundOff ? 1 : 0);
-        platform.saveRecord("par3golf", saveData);
+        output.saveRecord("par3golf", saveData);
     }
 
     private final void writeWord(int index, int value) {
@@ -1488,7 +1488,7 @@ public class Golf extends Display2 {
      */
     public final void reset() {
         if (sprites == null) {
-            sprites = new Sprites(platform, "golf", 0);
+            sprites = new Sprites(output, "golf", 0);
             buildMenus();
         }
 
@@ -1817,7 +1817,7 @@ public class Golf extends Display2 {
     private final void playSoundOnce(String name) {
         // The first failed playback turns sound off, so later calls skip playback until the player
         // turns sound back on.
-        if (!soundOff && isRunning() && !platform.playSound(name)) {
+        if (!soundOff && isRunning() && !output.playSound(name)) {
             soundOff = true;
         }
     }
@@ -1864,9 +1864,9 @@ public class Golf extends Display2 {
         x <<= 15;
         y <<= 15;
         z.setSprite(sprites, spriteIndex);
-        z.setScale(ratioOf(depth, z.getHeight() << 15));
+        z.setScale(divide(depth, z.getHeight() << 15));
         z.setFlags(shading);
-        z.setWorldPosition(x, texRenderer.heightAt(x, y), y);
+        z.setWorldPosition(x, texRenderer.sampleColor(x, y), y);
 
         landscape.insertComponent(z);
     }
@@ -1903,7 +1903,7 @@ public class Golf extends Display2 {
         int lands1Width = width;
         int lands1Height = height;
 
-        titleAnim.decode(g, file, 512, 512, 12110, 48, 0);
+        titleAnim.open(g, file, 512, 512, 12110, 48, 0);
 
         // Derive each tile's terrain from its color.
         int[] pixels = g.pixels;
@@ -1956,10 +1956,10 @@ public class Golf extends Display2 {
 
             g.setTileSprite(i, sprites, texType);
             g.setTileHeight(i, texScale);
-            g.setTileMotion(i, texRay, texDx);
+            g.setEntry(i, texRay, texDx);
         }
         
-        g.build();
+        g.buildTable();
 
         course = new Component();
         
@@ -1984,7 +1984,7 @@ public class Golf extends Display2 {
         // Update wind speed.
         int delta = windNoise - windSpeed >> 7;
         if (delta == 0) {
-            windNoise = platform.random() & 262143;
+            windNoise = output.random() & 262143;
         } else if (delta > 0) {
             windSpeed += 1 << 7;
         } else {
@@ -1994,7 +1994,7 @@ public class Golf extends Display2 {
         // Update wind direction.
         delta = windTarget - windAngle >> 7;
         if (delta == 0) {
-            windTarget = platform.random() & 32767;
+            windTarget = output.random() & 32767;
         } else if (delta > 0) {
             windAngle += 2;
         } else {
@@ -2012,7 +2012,7 @@ public class Golf extends Display2 {
         direction &= (31 << 10);
         if (direction != windArrow.angle) {
             windArrow.angle = direction;
-            arrowAnim.decode(windArrow, "arrow", 24, 24, 48, 2, direction);
+            arrowAnim.open(windArrow, "arrow", 24, 24, 48, 2, direction);
         }
     }
 }

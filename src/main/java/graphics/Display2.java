@@ -16,7 +16,7 @@ public class Display2 extends Component
     {
         if(this.pixels != null)
         {
-            recycle(this.pixels);
+            trackInts(this.pixels);
             this.pixels = null;
         }
     }
@@ -51,7 +51,7 @@ public class Display2 extends Component
     public void setOutput(GameHost host)
     {
         this.output = host;
-        this.lastTick = host.time();
+        this.lastTick = host.currentTime();
     }
 
     public final boolean isRunning()
@@ -287,7 +287,7 @@ public class Display2 extends Component
 
                 if(this.output != null)
                 {
-                    this.output.markDirty(x0, y0, x1, y1);
+                    this.output.repaintRegion(x0, y0, x1, y1);
                 }
                 else if(this.child != null)
                 {
@@ -334,13 +334,13 @@ public class Display2 extends Component
         }
 
         int target = this.lastTick + delay;
-        int now = this.output.time();
+        int now = this.output.currentTime();
         int wait;
 
         if((wait = target - now) > 0)
         {
-            this.output.advance(wait);
-            now = this.output.time();
+            this.output.sleep(wait);
+            now = this.output.currentTime();
         }
 
         this.elapsed = now - this.lastTick;
@@ -360,7 +360,7 @@ public class Display2 extends Component
         }
 
         super.copyPixelRows(this.pixels, this.width, this.height, x0, y0, x1, y1);
-        this.output.markDirty(x0, y0, x1, y1);
+        this.output.repaintRegion(x0, y0, x1, y1);
         this.advanceTime(10);
     }
 

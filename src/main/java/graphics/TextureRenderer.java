@@ -82,7 +82,7 @@ public class TextureRenderer extends Renderer
 
     }
 
-    final void shadeRegion(int[] dest, int destWidth, int destHeight, int startX, int startY, int endX, int endY)
+    final void copyPixelRows(int[] dest, int destWidth, int destHeight, int startX, int startY, int endX, int endY)
     {
         int size = this.size;
         // Size 0x8000 gives step 0x8000, one tile pixel per destination pixel; tile pixels are

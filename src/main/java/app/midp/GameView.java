@@ -14,6 +14,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import java.util.Random;
+
 class GameView extends Canvas implements GameHost, Runnable {
 
   boolean painted;
@@ -23,6 +25,7 @@ class GameView extends Canvas implements GameHost, Runnable {
   Display2 display;
   MIDlet midlet;
   Player player;
+  Random random = new Random ();
 
   String platform = System.getProperty ("microedition.platform");
 
@@ -110,8 +113,8 @@ class GameView extends Canvas implements GameHost, Runnable {
     final int[] pixels = display2.pixels;
     if (pixels != null) {
       if (!graphics.FixedMath.reserveFlag) {
-        final int w = display2.bufferWidth();
-        g.drawRGB (pixels, 0, w, 0, 0, w, display2.bufferHeight(), false);
+        final int w = display2.getWidth();
+        g.drawRGB (pixels, 0, w, 0, 0, w, display2.getHeight(), false);
       }
       else {
         // Draw only the clip area, in strips of at most 32 rows
@@ -119,7 +122,7 @@ class GameView extends Canvas implements GameHost, Runnable {
         int y = g.getClipY();
         final int w = g.getClipWidth();
         final int h = g.getClipHeight();
-        final int w2 = display2.bufferWidth();
+        final int w2 = display2.getWidth();
         final int bottom = y + h;
         while (y < bottom) {
           int chunk = bottom - y;
@@ -188,7 +191,7 @@ class GameView extends Canvas implements GameHost, Runnable {
           graphics.FixedMath.reserveFlag = true;
         }
       }
-      display.intersects (this);
+      display.setOutput (this);
       display.setSize (width, height);
     }
     display.reset ();
@@ -207,6 +210,10 @@ class GameView extends Canvas implements GameHost, Runnable {
 
   final void pause () {
     if (running) display.stopped = true;
+  }
+
+  public final int random () {
+    return random.nextInt ();
   }
 
   public final int currentTime () {
