@@ -2005,7 +2005,7 @@ public class Golf extends Display2 {
 
         int direction = windAngle;
         if (gameState != 4 && landscape != null) {
-            direction += landscape.getYaw(); // Keep arrow relative to view.
+            direction -= landscape.getYaw(); // Keep arrow relative to view.
         }
         // The arrow angle snaps down to a multiple of 1024, so the arrow image is only decoded
         // when it crosses into a new step.

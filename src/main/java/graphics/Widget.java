@@ -54,6 +54,10 @@ public class Widget extends FixedMath
     int sizeHeight;
     int contentWidth;
     int contentHeight;
+    /**
+     * Set for a child that insertComponent added, which stays under those addComponent added.
+     */
+    boolean below;
 
     public final int getWidth()
     {
@@ -164,12 +168,13 @@ public class Widget extends FixedMath
     }
 
     /**
-     * Adds a child where it stands, drawn over the others.
+     * Adds a child where it stands, drawn over all the others.
      */
     public final void addComponent(Widget w)
     {
         w.clear();
         w.child = this;
+        w.below = false;
 
         if(firstChild == null)
         {
@@ -189,14 +194,31 @@ public class Widget extends FixedMath
     }
 
     /**
-     * Adds a child where it stands, drawn under the others.
+     * Adds a child where it stands, drawn over the children inserted before it and under those
+     * added with addComponent.
      */
     public final void insertComponent(Widget w)
     {
         w.clear();
         w.child = this;
-        w.nextSibling = firstChild;
-        firstChild = w;
+        w.below = true;
+        Widget last = null;
+
+        for(Widget c = firstChild; c != null && c.below; c = c.nextSibling)
+        {
+            last = c;
+        }
+
+        if(last == null)
+        {
+            w.nextSibling = firstChild;
+            firstChild = w;
+        }
+        else
+        {
+            w.nextSibling = last.nextSibling;
+            last.nextSibling = w;
+        }
     }
 
     public final void removeComponent(Widget w)

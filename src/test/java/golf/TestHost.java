@@ -48,6 +48,21 @@ final class TestHost implements GameHost {
         return this;
     }
 
+    TestHost atTitle() {
+        return then(() -> golf.titleMenu != null && golf.titleMenu.isShown());
+    }
+
+    /** New game, until the swing menu of hole 1 is up. */
+    TestHost onHole() {
+        return atTitle().press('N').then(() -> golf.gameState == 6 && golf.mainMenu.isShown());
+    }
+
+    /** Waits some frames. */
+    TestHost frames(int n) {
+        int[] left = {n};
+        return then(() -> --left[0] <= 0);
+    }
+
     TestHost check(Runnable check) {
         return then(() -> {
             check.run();

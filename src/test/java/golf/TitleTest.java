@@ -17,7 +17,7 @@ public class TitleTest {
     final Golf golf = host.golf;
 
     TestHost atTitle() {
-        return host.then(() -> golf.titleMenu != null && golf.titleMenu.isShown());
+        return host.atTitle();
     }
 
     String tags(Widget menu) {
@@ -139,7 +139,7 @@ public class TitleTest {
 
     @Test
     public void pauseStopsTheLoopAndShowingGoesOnWhereItWas() {
-        atTitle().press('N').then(() -> golf.gameState == 6).run();
+        host.onHole().run();
         assertNotNull(golf.landscape);
         host.then(() -> golf.gameState == 6).press('9').then(() -> golf.titleMenu.isShown()).run();
     }
