@@ -76,6 +76,17 @@ final class TestHost implements GameHost {
         assertTrue("script not finished: " + steps.size() + " steps left", steps.isEmpty());
     }
 
+    /** The text a label shows. */
+    static String text(graphics.Label label) {
+        try {
+            java.lang.reflect.Method shown = graphics.Label.class.getDeclaredMethod("shown");
+            shown.setAccessible(true);
+            return (String) shown.invoke(label);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     int word(int offset) {
         byte[] r = records.get("par3golf");
         return (r[offset] & 255) | (r[offset + 1] & 255) << 8;
@@ -87,7 +98,7 @@ final class TestHost implements GameHost {
 
     public void sleep(int delay) {
         time += delay;
-        if (++frames > 100000) {
+        if (++frames > 20000) {
             throw new AssertionError("stuck with " + steps.size() + " steps left, state " + golf.gameState);
         }
         if (steps.isEmpty()) {
