@@ -172,25 +172,7 @@ public class Widget extends FixedMath
      */
     public final void addComponent(Widget w)
     {
-        w.clear();
-        w.child = this;
-        w.below = false;
-
-        if(firstChild == null)
-        {
-            firstChild = w;
-        }
-        else
-        {
-            Widget last = firstChild;
-
-            while(last.nextSibling != null)
-            {
-                last = last.nextSibling;
-            }
-
-            last.nextSibling = w;
-        }
+        link(w, false);
     }
 
     /**
@@ -199,12 +181,20 @@ public class Widget extends FixedMath
      */
     public final void insertComponent(Widget w)
     {
+        link(w, true);
+    }
+
+    /**
+     * Puts w after the last child, or with below after the last child inserted below.
+     */
+    private final void link(Widget w, boolean below)
+    {
         w.clear();
         w.child = this;
-        w.below = true;
+        w.below = below;
         Widget last = null;
 
-        for(Widget c = firstChild; c != null && c.below; c = c.nextSibling)
+        for(Widget c = firstChild; c != null && (c.below || !below); c = c.nextSibling)
         {
             last = c;
         }
