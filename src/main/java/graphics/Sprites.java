@@ -1,7 +1,8 @@
 /*
- * The frames of one sprite pack resource, name + ".bin". The pack is, as DataInputStream reads it: a frame
- * count, then per frame its width, height, hot spot x and y (shorts), and the length and bytes of
- * its run-length coded pixels in PackedImage's format. Frames are decoded when first drawn; when
+ * The frames of one sprite pack resource, name + ".bin" (a bare name would be taken for the package
+ * of the same name on the class path). The pack is, as DataInputStream reads it: a frame count,
+ * then per frame its width, height, hot spot x and y (shorts), and the length and bytes of its
+ * run-length coded pixels in PackedImage's format. Frames are decoded when first drawn; when
  * the byte budget runs short the decoded pixels are let go, to be decoded again when next drawn.
  */
 package graphics;
@@ -14,7 +15,8 @@ public class Sprites extends FixedMath implements LowMemoryHandler
     PackedImage[] frames;
 
     /**
-     * Reads the pack resource name; mode is kept with each frame as its alpha mode.
+     * Reads the pack resource name for the game on host; mode is kept with each frame as its alpha
+     * mode.
      */
     public Sprites(GameHost host, String name, int mode)
     {
