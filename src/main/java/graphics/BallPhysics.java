@@ -61,13 +61,11 @@ public class BallPhysics extends FixedMath
     {
         Vector3 p = position;
         Vector3 v = velocity;
-        int index = terrain.indexAt(p.x, p.z);
-        int friction = terrain.primaryValues[index];
 
         if(grounded)
         {
             int speed = hypot(v.x, v.z);
-            int slowing = multiply(multiply(friction, ROLLING), dt);
+            int slowing = multiply(multiply(terrain.primaryValues[terrain.indexAt(p.x, p.z)], ROLLING), dt);
 
             if(speed <= slowing)
             {
@@ -103,8 +101,8 @@ public class BallPhysics extends FixedMath
         p.x += multiply(x - p.x, part);
         p.z += multiply(z - p.z, part);
         p.y = terrain.sampleColor(p.x, p.z);
-        index = terrain.indexAt(p.x, p.z);
-        friction = terrain.primaryValues[index];
+        int index = terrain.indexAt(p.x, p.z);
+        int friction = terrain.primaryValues[index];
         v.x -= multiply(v.x, friction);
         v.z -= multiply(v.z, friction);
         v.y = -multiply(v.y, terrain.secondaryValues[index]);

@@ -116,19 +116,11 @@ public class HoleTest {
     public void exitGoesToTheTitleAndResumeReturnsToTheHole() {
         host.onHole().press('6', '9').then(() -> golf.titleMenu.isShown()).check(() -> {
             assertTrue(golf.landscape.isShown());
-            assertEquals("NRHAUE", tagsOfTitle());
+            assertEquals("NRHAUE", TestHost.tags(golf.titleMenu));
         }).press('R').then(() -> golf.gameState == 6 && golf.mainMenu.isShown()).check(() -> {
             assertFalse(golf.titleMenu.isShown());
             assertEquals(0, golf.holeIndex);
             assertEquals(0, golf.strokes);
         }).run();
-    }
-
-    String tagsOfTitle() {
-        StringBuilder s = new StringBuilder();
-        for (graphics.Widget w = golf.titleMenu.firstChild; w != null; w = w.nextSibling) {
-            s.append((char) w.tag);
-        }
-        return s.toString();
     }
 }

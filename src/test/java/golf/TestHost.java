@@ -76,6 +76,15 @@ final class TestHost implements GameHost {
         assertTrue("script not finished: " + steps.size() + " steps left", steps.isEmpty());
     }
 
+    /** The mnemonics of a menu's entries, in order. */
+    static String tags(graphics.Widget menu) {
+        StringBuilder s = new StringBuilder();
+        for (graphics.Widget w = menu.firstChild; w != null; w = w.nextSibling) {
+            s.append((char) w.tag);
+        }
+        return s.toString();
+    }
+
     /** The text a label shows. */
     static String text(graphics.Label label) {
         try {

@@ -1,5 +1,6 @@
 package golf;
 
+import static golf.TestHost.tags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,14 +19,6 @@ public class TitleTest {
 
     TestHost atTitle() {
         return host.atTitle();
-    }
-
-    String tags(Widget menu) {
-        StringBuilder s = new StringBuilder();
-        for (Widget w = menu.firstChild; w != null; w = w.nextSibling) {
-            s.append((char) w.tag);
-        }
-        return s.toString();
     }
 
     Widget top() {
