@@ -79,10 +79,11 @@ public class Landscape extends Component
     }
 
     /**
-     * Turns the view toward the course point x, z.
+     * Turns the view, level, toward the course point x, z.
      */
     public final void lookAt(int x, int z)
     {
+        pitch = 0;
         setYaw(atan2(x - worldX, worldZ - z));
     }
 

@@ -65,7 +65,8 @@ public class ShotTest {
     @Test
     public void theBallFliesLandsAndTheNextShotStartsWhereItLies() {
         boolean[] followed = new boolean[2];
-        host.onHole();
+        int[] feet = new int[1];
+        host.onHole().check(() -> feet[0] = golf.aimGuide.bottom);
         swing(185).then(() -> {
             followed[0] |= golf.gameState == 0 && golf.landscape.isShown();
             followed[1] |= golf.gameState == 8 && golf.course.isShown();
@@ -81,7 +82,11 @@ public class ShotTest {
             int distance = FixedMath.hypot(golf.ball.getX() - golf.hole.getX(), golf.ball.getZ() - golf.hole.getZ());
             assertEquals(distance < 2236900 && golf.clubIndex == 10 ? "Feet " + distance / 22369
                     : "Yards " + distance / 67107, text(golf.yardsLabel));
-        }).run();
+            // the view looks down as far as from the tee: the golfer's feet on the same row
+            assertEquals(feet[0], golf.aimGuide.bottom, 2);
+        }).press('9').then(() -> golf.titleMenu.isShown()).press('R')
+                .then(() -> golf.gameState == 6 && golf.mainMenu.isShown())
+                .check(() -> assertEquals(feet[0], golf.aimGuide.bottom, 2)).run();
     }
 
     @Test
