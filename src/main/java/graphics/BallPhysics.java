@@ -1,20 +1,27 @@
 /*
  * Moves the ball over the course in world units per second, with time steps in 15-bit fixed
- * seconds. In the air, gravity and the wind accelerate it along an exact parabola for the step,
- * so a launch carries the range that v * v * sin(2a) / g gives. Where it meets the ground it loses
- * the terrain's friction share of its ground speed and bounces back up by the terrain's bounce
- * share; once a bounce is too small to leave the ground it rolls, slowed at a constant rate by the
- * terrain's friction until its velocity is exactly 0.
+ * seconds. In the air, gravity accelerates it along an exact parabola for the step, so a launch
+ * carries the range that v * v * sin(2a) / g gives, and the wind, the air's own speed, carries it
+ * along at that speed. Where it meets the ground it loses the terrain's friction share of its
+ * ground speed and bounces back up by the terrain's bounce share; once a bounce is too small to
+ * leave the ground it rolls, slowed in proportion to its speed by the terrain's friction, so it
+ * rolls a distance in proportion to the speed it starts rolling with, until it is slower than
+ * STOP and its velocity is exactly 0.
  */
 package graphics;
 
 public class BallPhysics extends FixedMath
 {
     /**
-     * Rolling deceleration for friction 1.0: a full putt, 2236900 a second, rolls its 100 feet
-     * (2236900) on a putting green (friction 6553), which takes 1118450 a second squared.
+     * The share of its speed a rolling ball loses a second, for friction 1.0: on a putting green
+     * (friction 6553) it is the whole speed, so a putt rolls one second of its starting speed,
+     * and a full one, 2236900 a second, its 100 feet.
      */
-    static final int ROLLING = 5592718;
+    static final int ROLLING = 163856;
+    /**
+     * A rolling ball slower than a quarter of a foot a second stops.
+     */
+    static final int STOP = 5592;
 
     static int gravity;
 
@@ -65,9 +72,13 @@ public class BallPhysics extends FixedMath
         if(grounded)
         {
             int speed = hypot(v.x, v.z);
-            int slowing = multiply(multiply(terrain.primaryValues[terrain.indexAt(p.x, p.z)], ROLLING), dt);
+            int slowing = multiply(multiply(multiply(terrain.primaryValues[terrain.indexAt(p.x, p.z)], ROLLING), dt), speed);
+            // moves before it slows, so the steps add up to speed / (friction * ROLLING)
+            p.x += multiply(v.x, dt);
+            p.z += multiply(v.z, dt);
+            p.y = terrain.sampleColor(p.x, p.z);
 
-            if(speed <= slowing)
+            if(speed - slowing < STOP)
             {
                 v.set(0, 0, 0);
                 return;
@@ -75,19 +86,14 @@ public class BallPhysics extends FixedMath
 
             v.x -= (int)((long)v.x * slowing / speed);
             v.z -= (int)((long)v.z * slowing / speed);
-            p.x += multiply(v.x, dt);
-            p.z += multiply(v.z, dt);
-            p.y = terrain.sampleColor(p.x, p.z);
             return;
         }
 
         int half = dt >> 1;
-        int x = p.x + multiply(v.x + multiply(wind.x, half), dt);
+        int x = p.x + multiply(v.x + wind.x, dt);
         int y = p.y + multiply(v.y + multiply(gravity, half), dt);
-        int z = p.z + multiply(v.z + multiply(wind.z, half), dt);
-        v.x += multiply(wind.x, dt);
+        int z = p.z + multiply(v.z + wind.z, dt);
         v.y += multiply(gravity, dt);
-        v.z += multiply(wind.z, dt);
         int floor = terrain.sampleColor(x, z);
 
         if(y > floor)

@@ -62,13 +62,16 @@ public class BallPhysicsTest {
         assertEquals(100 << 15, physics.position.x);
     }
 
+    /** Golf hands a putt at charge c of 200 the speed c / 200 of 2236900: it rolls that share of 100 feet. */
     @Test
-    public void fullPuttRollsItsHundredFeetOnAGreen() {
-        flat(6553, 2048);
-        launch(2236900, 0);
-        assertTrue(physics.grounded);
-        landing();
-        assertEquals(100 * FOOT, physics.position.z - (100 << 15), 2 * FOOT);
+    public void puttsRollTheirChargesShareOfAHundredFeetOnAGreen() {
+        for (int charge : new int[] {20, 200}) {
+            flat(6553, 2048);
+            launch(2236900 * charge / 200, 0);
+            assertTrue(physics.grounded);
+            landing();
+            assertEquals(charge / 2 * FOOT, physics.position.z - (100 << 15), FOOT);
+        }
     }
 
     @Test
@@ -79,12 +82,14 @@ public class BallPhysicsTest {
         assertEquals(carry, physics.position.z - (100 << 15));
     }
 
+    /** A wind of 5, 10 yards a second across, carries a 7i's 4 seconds in the air some 40 yards aside. */
     @Test
-    public void windAcceleratesTheBallInTheAir() {
+    public void windCarriesTheBallAtItsOwnSpeedWhileItFlies() {
         flat(9830, 2048);
-        physics.wind.set(4 * 134376, 0, 0);
+        physics.wind.set(5 * 134376, 0, 0);
         launch(9394980, 2912);
-        landing();
-        assertTrue(physics.position.x > (100 << 15) + 20 * YARD);
+        int carry = landing();
+        assertEquals(140 * YARD, carry, 7 * YARD);
+        assertEquals(40 * YARD, physics.position.x - (100 << 15), 5 * YARD);
     }
 }
