@@ -46,7 +46,8 @@ class GameView extends Canvas implements GameHost, Runnable {
   }
 
   protected final void hideNotify () {
-    pause ();
+    // Showing the view that is already current hides and shows it again: the loop goes on
+    if (!isShown ()) pause ();
   }
 
   public final boolean supportsWav () {
