@@ -196,7 +196,7 @@ public class Golf extends Display2 {
         // Scale the club power by the swing amount.
         int clubPower = clubData[clubIndex << 1];
         int clubAngle = clubData[(clubIndex << 1) + 1];
-        clubPower = clubPower * swingPower / 200;
+        clubPower = (int) ((long) clubPower * swingPower / 200);
         
         int speed;
         if (clubAngle == 0) {
@@ -471,7 +471,7 @@ public class Golf extends Display2 {
         int i = holeIndex << 2;
         int ballX = holeData[i + 0];
         int ballZ = holeData[i + 1];
-        aimMarker = createSprite(12, ballZ, ballZ, 11184, 24576);
+        aimMarker = createSprite(12, ballX, ballZ, 11184, 24576);
         aimMarker.setShade(16384);
         ball = createSprite(11, ballX, ballZ, 11184, 24576);
     

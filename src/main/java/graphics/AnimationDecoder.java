@@ -359,7 +359,8 @@ public class AnimationDecoder extends FixedMath {
         this.indexBitsA = this.readBits(4);
         this.indexBitsB = this.readBits(4);
 
-        while (!done) {
+        // A shape that the end of the file cuts short ends where its block would.
+        while (!done && this.bytesRead <= this.blockEnd) {
             done = this.decodeOp(colorMode);
         }
     }
@@ -457,16 +458,19 @@ public class AnimationDecoder extends FixedMath {
         for (index = 1; index <= fillCount; ++index) {
             int style = this.readAlignedByte();
             // These entries carry a matrix and, when bit 16 is set, a list of stops, each a byte
-            // plus an RGB color. All of it is skipped, and the slot keeps whatever it held before.
+            // plus a color read as the shape's mode reads it, or when bit 64 is set, a 16-bit
+            // bitmap id before the matrix. All of it is skipped, and the slot keeps whatever it
+            // held before.
             if ((style & 16) != 0) {
                 this.readMatrix();
                 int stops = this.readAlignedByte();
 
                 for (int stop = 0; stop < stops; ++stop) {
                     this.readAlignedByte();
-                    this.readColor(0);
+                    this.readColor(colorMode);
                 }
             } else if ((style & 64) != 0) {
+                this.readUnsignedShort();
                 this.readMatrix();
             } else {
                 color = this.readColor(colorMode);
@@ -481,9 +485,9 @@ public class AnimationDecoder extends FixedMath {
         }
 
         for (index = 1; index <= lineCount; ++index) {
-            // Line entries are read and discarded: a 16-bit value and an RGB color each.
+            // Line entries are read and discarded: a 16-bit value and a color each.
             this.readUnsignedShort();
-            this.readColor(0);
+            this.readColor(colorMode);
         }
     }
 
@@ -575,6 +579,8 @@ public class AnimationDecoder extends FixedMath {
                 bufferLen = this.input.read(buffer, 0, buffer.length);
                 bufferPos = 0;
                 if (bufferLen <= 0) {
+                    // Emptied, so the next read asks the stream again and gets -1 again.
+                    bufferLen = 0;
                     return -1;
                 }
             }

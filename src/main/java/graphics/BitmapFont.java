@@ -249,6 +249,15 @@ public class BitmapFont extends FixedMath
     }
     catch(IOException e)
     {
+      try
+      {
+        this.stream.close();
+      }
+      catch(IOException closeFailed)
+      {
+      }
+
+      this.stream = null;
       return false;
     }
   }

@@ -255,6 +255,14 @@ public class Display2 extends Component
                     rects[count++] = x1;
                     rects[count++] = y1;
                 }
+                else
+                {
+                    // the list is full: the last stored rectangle grows to take this one in
+                    rects[count - 4] = x0 < rects[count - 4] ? x0 : rects[count - 4];
+                    rects[count - 3] = y0 < rects[count - 3] ? y0 : rects[count - 3];
+                    rects[count - 2] = x1 > rects[count - 2] ? x1 : rects[count - 2];
+                    rects[count - 1] = y1 > rects[count - 1] ? y1 : rects[count - 1];
+                }
 
                 this.dirtyCount = count;
             }

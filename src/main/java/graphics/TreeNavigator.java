@@ -58,7 +58,8 @@ public class TreeNavigator extends Widget {
      *            4 = next; 10 = enter; any other non-zero value is a mnemonic)
      * @param x   pointer X position (0 if keyboard)
      * @param y   pointer Y position (0 if keyboard)
-     * @return the focused child's mnemonic on fire/enter, 0 after moving focus, otherwise the key
+     * @return the focused child's mnemonic on fire/enter, 0 after moving focus or after a pointer
+     *         press on no child, otherwise the key
      */
     public final char handleInput(char key, int x, int y) {
         // Pointer selection
@@ -68,9 +69,11 @@ public class TreeNavigator extends Widget {
                     deselectCurrent();
                     current = h;
                     activate();
-                    break;
+                    return (char) h.tag;
                 }
             }
+            // a press beside every child chooses nothing
+            return '\0';
         }
 
         // Previous

@@ -53,6 +53,17 @@ public class ShotTest {
     }
 
     @Test
+    public void aNearlyFullLongIronCarriesItsShareOfTheClubsDistance() {
+        host.onHole().press('1').then(() -> golf.clubPicker.isShown()).press('1')
+                .then(() -> !golf.clubPicker.isShown()).check(() -> assertEquals(0, golf.clubIndex));
+        swing(190).then(() -> golf.strokes == 1).check(() -> {
+            // v * v * sin(2a) / g: 1i-230 at a charge of 190 to 200 carries 218 to 230 yards
+            long carry = 2L * golf.physics.velocity.y * FixedMath.hypot(golf.physics.velocity.x, golf.physics.velocity.z) / 736945;
+            assertEquals(224 * 67107, carry, 17 * 67107);
+        }).run();
+    }
+
+    @Test
     public void aFullMeterReleasesItselfOffLine() {
         int[] aim = new int[1];
         host.onHole().press('5').then(() -> golf.gameState == 11).check(() -> aim[0] = golf.aimAngle)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import graphics.Widget;
+import java.util.function.Supplier;
 import org.junit.Test;
 
 /** The title screen's jobs, driven as GameView drives the game. */
@@ -80,6 +81,28 @@ public class TitleTest {
             assertFalse(bright(golf.titleMenu.firstChild));
         }).press(UP, FIRE).then(() -> golf.landscape.isShown()).check(() -> assertEquals(0, golf.holeIndex))
                 .run();
+    }
+
+    /** A pointer press on a widget: the fire key with a point inside it, in one frame. */
+    TestHost tap(Supplier<Widget> on) {
+        return host.then(() -> {
+            golf.scrollX = on.get().left + 1;
+            golf.scrollY = on.get().top + 1;
+            golf.pushChar(FIRE);
+            golf.releaseKey(FIRE);
+            return true;
+        });
+    }
+
+    @Test
+    public void aPointerPressTakesTheEntryUnderItAndNothingElsewhere() {
+        atTitle();
+        tap(() -> golf.splash).frames(5).check(() -> {
+            assertTrue(golf.titleMenu.isShown());
+            assertEquals(9, golf.gameState);
+        });
+        tap(() -> golf.titleMenu.firstChild.nextSibling.nextSibling).then(() -> !golf.titleMenu.isShown())
+                .check(() -> assertTrue(top().getHeight() > 220)).run();
     }
 
     @Test

@@ -100,9 +100,12 @@ class GameView extends Canvas implements GameHost, Runnable {
   public final boolean loadRecord (final String name, final byte [] record) {
     try {
       final RecordStore rs = RecordStore.openRecordStore (name, false);
-      final int n = rs.getRecord (1, record, 0);
-      rs.closeRecordStore();
-      return n == record.length;
+      try {
+        return rs.getRecord (1, record, 0) == record.length;
+      }
+      finally {
+        rs.closeRecordStore();
+      }
     }
     catch (final RecordStoreException e) {
       return false;
@@ -139,13 +142,17 @@ class GameView extends Canvas implements GameHost, Runnable {
   public final boolean saveRecord (final String name, final byte[] bytes) {
     try {
       final RecordStore rs = RecordStore.openRecordStore (name, true);
-      if (rs.getNumRecords() == 0) {
-        rs.addRecord (bytes, 0, bytes.length);
+      try {
+        if (rs.getNumRecords() == 0) {
+          rs.addRecord (bytes, 0, bytes.length);
+        }
+        else {
+          rs.setRecord (1, bytes, 0, bytes.length);
+        }
       }
-      else {
-        rs.setRecord (1, bytes, 0, bytes.length);
+      finally {
+        rs.closeRecordStore();
       }
-      rs.closeRecordStore();
       return true;
     }
     catch (final RecordStoreException e) {
