@@ -376,7 +376,7 @@ public class Display2 extends Component
     {
        int step = 8;
 
-       if(this.reserveFlag)
+       if(paintInStrips)
        {
           step = this.width >> 3;
        }

@@ -11,35 +11,35 @@ public class FixedMath {
 
 	public static int memoryBudget;
 	public static LowMemoryHandler budgetListener;
-	public static boolean reserveFlag;
+	public static boolean paintInStrips;
 	public static boolean retryAllocation;
 
 	static long startTime = System.currentTimeMillis();
 
 	/**
-	 * Charges i bytes against the budget. Once the budget goes negative, it forces a collection
+	 * Charges bytes against the budget. Once the budget goes negative, it forces a collection
 	 * and rebuilds the budget from free heap minus the request and a 32768-byte margin. If the
 	 * budget is still short and retryAllocation is set, a trial array is made; when free memory
 	 * reads the same afterwards, the listener is skipped. Otherwise the listener receives the
 	 * shortfall as a positive number.
 	 */
-	final void reserveMemory(int i) {
-		memoryBudget -= i;
+	final void reserveMemory(int bytes) {
+		memoryBudget -= bytes;
 
 		if(memoryBudget < 0) {
-			Runtime r = Runtime.getRuntime();
+			Runtime runtime = Runtime.getRuntime();
 
-			r.gc();
+			runtime.gc();
 
-			int l = (int)r.freeMemory();
+			int free = (int)runtime.freeMemory();
 
-			memoryBudget = l - i - 32768;
+			memoryBudget = free - bytes - 32768;
 
 			if(memoryBudget < 0 && retryAllocation) {
 				try {
-					byte[] ab = new byte[i];
+					byte[] trial = new byte[bytes];
 
-					if((int)r.freeMemory() == l) {
+					if((int)runtime.freeMemory() == free) {
 						return;
 					}
 				}
@@ -53,46 +53,46 @@ public class FixedMath {
 		}
 	}
 
-	final byte[] allocBytes(int i) {
-		reserveMemory(i);
+	final byte[] allocBytes(int count) {
+		reserveMemory(count);
 
-		return new byte[i];
+		return new byte[count];
 	}
 
-	final short[] allocShorts(int i) {
-		reserveMemory(i << 1);
+	final short[] allocShorts(int count) {
+		reserveMemory(count << 1);
 
-		return new short[i];
+		return new short[count];
 	}
 
-	final int[] allocInts(int i) {
-		reserveMemory(i << 2);
+	final int[] allocInts(int count) {
+		reserveMemory(count << 2);
 
-		return new int[i];
+		return new int[count];
 	}
 
 	/**
-	 * Moves each RGB channel from i toward j by weight k, where 32768 means all of j. For example,
-	 * red 0 toward 255 with k 16384 gives 0 + (255*16384 >> 15) = 127. The result's alpha is
-	 * always 0xff, except when i equals j, which returns i untouched.
+	 * Moves each RGB channel from color toward target by weight, where 32768 means all of target.
+	 * For example, red 0 toward 255 with weight 16384 gives 0 + (255*16384 >> 15) = 127. The result's alpha is
+	 * always 0xff, except when color equals target, which returns color untouched.
 	 */
-	static final int blendColor(int i, int j, int k) {
-		if(i == j) {
-			return i;
+	static final int blendColor(int color, int target, int weight) {
+		if(color == target) {
+			return color;
 		} else {
-			int l = i >> 16 & 0xff;
-			int i1 = i >> 8 & 0xff;
-			int j1 = i & 0xff;
-			return -16777216 + ((l + ((((j >> 16 & 0xff) - l) * k) >> 15)) << 16) + ((i1 + ((((j >> 8 & 0xff) - i1) * k) >> 15)) << 8) + (j1 + ((((j & 0xff) - j1) * k) >> 15));
+			int red = color >> 16 & 0xff;
+			int green = color >> 8 & 0xff;
+			int blue = color & 0xff;
+			return 0xff000000 + ((red + ((((target >> 16 & 0xff) - red) * weight) >> 15)) << 16) + ((green + ((((target >> 8 & 0xff) - green) * weight) >> 15)) << 8) + (blue + ((((target & 0xff) - blue) * weight) >> 15));
 		}
 	}
 
-	public final void trackBytes(byte[] abyte0) {
-		memoryBudget += abyte0.length;
+	public final void trackBytes(byte[] array) {
+		memoryBudget += array.length;
 	}
 
-	public final void trackInts(int[] ai) {
-		memoryBudget += ai.length << 2;
+	public final void trackInts(int[] array) {
+		memoryBudget += array.length << 2;
 	}
 
 	public static final void debugLog(String s) {
@@ -101,11 +101,11 @@ public class FixedMath {
 	public FixedMath() {
 	}
 
-	public static final int abs(int i) {
-		if(i < 0) {
-			return -i;
+	public static final int abs(int value) {
+		if(value < 0) {
+			return -value;
 		} else {
-			return i;
+			return value;
 		}
 	}
 
@@ -176,20 +176,18 @@ public class FixedMath {
     }
 
 
-	public static final int hypot(int i, int j) {
+	public static final int hypot(int x, int y) {
 		// The shift down here cancels the shift up inside sqrt. So 3.0 and 4.0 (98304 and 131072)
 		// give 5.0 (163840).
-		long l = ((long)i * (long)i + (long)j * (long)j) >> 15;
-		return sqrt(l);
+		return sqrt(((long)x * x + (long)y * y) >> 15);
 	}
 
 
 
-	public static final int divide(int i, int j) {
+	public static final int divide(int dividend, int divisor) {
 		// Widening before the shift keeps the numerator from overflowing; divide(32768, 65536)
 		// gives 16384, which is 0.5.
-		long l = (long)i << 15;
-		return (int)(l / (long)j);
+		return (int)(((long)dividend << 15) / divisor);
 	}
 
 
@@ -207,7 +205,7 @@ public class FixedMath {
 			return i;
 		}
 		else {
-			return (int)(((long)i * (long)j) >> 15);
+			return (int)(((long)i * j) >> 15);
 		}
 	}
 

@@ -227,7 +227,7 @@ public class PackedImage extends FixedMath
         }
         
         int historyPos = 0;
-        int alphaBits = -16777216;
+        int alphaBits = 0xff000000;
         int remaining = frameWidth;
         int length = data.length;
         
@@ -238,7 +238,7 @@ public class PackedImage extends FixedMath
             if(code >= 150)
             {
                 dest[offset++] = alphaBits | history[code - 150];
-                alphaBits = -16777216;
+                alphaBits = 0xff000000;
                 
                 if(--remaining == 0)
                 {
@@ -254,7 +254,7 @@ public class PackedImage extends FixedMath
                 int packed = code << 8 | data[pos++] & 0xff;
                 int color = (packed & 0x7c00) << 9 | (packed & 992) << 6 | (packed & 31) << 3;
                 dest[offset++] = alphaBits | color;
-                alphaBits = -16777216;
+                alphaBits = 0xff000000;
                 history[historyPos++] = color;
                 
                 if(historyPos == 106)

@@ -33,11 +33,11 @@ class GameView extends Canvas implements GameHost, Runnable {
     pause ();
   }
 
-  public final boolean decodeImage (final byte[] bytes, final int offset, final int length, final int [] dest, final int mode) {
+  public final boolean decodeImage (final byte[] bytes, final int offset, final int length, final int [] dest, final int destOffset) {
     try {
       final Image image = Image.createImage(bytes, offset, length);
       final int w = image.getWidth();
-      image.getRGB (dest, mode, w, 0, 0, w, image.getHeight());
+      image.getRGB (dest, destOffset, w, 0, 0, w, image.getHeight());
       return true;
     }
     catch (final Throwable e) {
@@ -113,12 +113,11 @@ class GameView extends Canvas implements GameHost, Runnable {
   }
 
   public final void paint (final Graphics g) {
-    final Display2 display2 = display;
-    final int[] pixels = display2.pixels;
+    final int[] pixels = display.pixels;
     if (pixels != null) {
-      if (!graphics.FixedMath.reserveFlag) {
-        final int w = display2.getWidth();
-        g.drawRGB (pixels, 0, w, 0, 0, w, display2.getHeight(), false);
+      if (!FixedMath.paintInStrips) {
+        final int w = display.getWidth();
+        g.drawRGB (pixels, 0, w, 0, 0, w, display.getHeight(), false);
       }
       else {
         // Draw only the clip area, in strips of at most 32 rows
@@ -126,7 +125,7 @@ class GameView extends Canvas implements GameHost, Runnable {
         int y = g.getClipY();
         final int w = g.getClipWidth();
         final int h = g.getClipHeight();
-        final int w2 = display2.getWidth();
+        final int w2 = display.getWidth();
         final int bottom = y + h;
         while (y < bottom) {
           int chunk = bottom - y;
@@ -191,12 +190,12 @@ class GameView extends Canvas implements GameHost, Runnable {
 
   public final void run () {
     if (display.output == null) {
-      final int sheight = getHeight ();
-      if (sheight != height) {
-        height = sheight;
-        if (this.platform.length() == 0) {
-          this.platform = "Moto";
-          graphics.FixedMath.reserveFlag = true;
+      final int screenHeight = getHeight ();
+      if (screenHeight != height) {
+        height = screenHeight;
+        if (platform.length() == 0) {
+          platform = "Moto";
+          FixedMath.paintInStrips = true;
         }
       }
       display.setOutput (this);
