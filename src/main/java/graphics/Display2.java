@@ -134,9 +134,9 @@ public class Display2 extends Component
 
     final void markDirty(int x0, int y0, int x1, int y1)
     {
-        if(this.child != null)
+        if(this.parent != null)
         {
-            this.child.markDirty(x0, y0, x1, y1);
+            this.parent.markDirty(x0, y0, x1, y1);
         }
         else
         {
@@ -290,16 +290,15 @@ public class Display2 extends Component
 
             if(x0 < x1 && y0 < y1)
             {
-                int reserved = 0;
                 super.copyPixelRows(this.pixels, this.width, this.height, x0, y0, x1, y1);
 
                 if(this.output != null)
                 {
                     this.output.repaintRegion(x0, y0, x1, y1);
                 }
-                else if(this.child != null)
+                else if(this.parent != null)
                 {
-                    this.child.markDirty(this.left + x0, this.top + y0, this.left + x1, this.top + y1);
+                    this.parent.markDirty(this.left + x0, this.top + y0, this.left + x1, this.top + y1);
                 }
             }
         }
@@ -325,11 +324,9 @@ public class Display2 extends Component
 
     public final boolean intersects(Component other)
     {
-        int otherLeft;
-        int otherRight;
-        return (otherLeft = other.left) < (otherRight = other.right)
-        && otherRight > this.left
-        && otherLeft < this.right
+        return other.left < other.right
+        && other.right > this.left
+        && other.left < this.right
         && other.bottom > this.top
         && other.top < this.bottom;
     }

@@ -1,6 +1,6 @@
 /*
- * The 2-D scene node. Nodes form a tree through firstChild and nextSibling, with the parent kept
- * in child, the link that dirty areas travel up to the Display2 at the root. Each node has a
+ * The 2-D scene node. Nodes form a tree through firstChild, nextSibling and parent, the link that
+ * dirty areas travel up to the Display2 at the root. Each node has a
  * position relative to its parent in 15-bit fixed point, scaled by the scales above it, and a
  * size; refresh turns these into the screen rectangle left, top, right, bottom and marks every
  * area that moved, and copyPixelRows draws the nodes over one another in child order. Children
@@ -18,7 +18,7 @@ public class Widget extends FixedMath
     /**
      * The parent, which this node's dirty areas are forwarded to.
      */
-    public Widget child;
+    public Widget parent;
     public int left;
     public int top;
     public int right;
@@ -190,7 +190,7 @@ public class Widget extends FixedMath
     private final void link(Widget w, boolean below)
     {
         w.clear();
-        w.child = this;
+        w.parent = this;
         w.below = below;
         Widget last = null;
 
@@ -213,7 +213,7 @@ public class Widget extends FixedMath
 
     public final void removeComponent(Widget w)
     {
-        if(w != null && w.child == this)
+        if(w != null && w.parent == this)
         {
             w.clear();
         }
@@ -235,8 +235,6 @@ public class Widget extends FixedMath
      */
     public final void clear()
     {
-        Widget parent = child;
-
         if(parent == null)
         {
             return;
@@ -261,19 +259,19 @@ public class Widget extends FixedMath
         }
 
         nextSibling = null;
-        child = null;
+        parent = null;
     }
 
     public final boolean isShown()
     {
-        return child != null;
+        return parent != null;
     }
 
     void markDirty(int x0, int y0, int x1, int y1)
     {
-        if(child != null)
+        if(parent != null)
         {
-            child.markDirty(x0, y0, x1, y1);
+            parent.markDirty(x0, y0, x1, y1);
         }
     }
 
