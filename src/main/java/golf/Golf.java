@@ -686,7 +686,7 @@ public class Golf extends Display2 {
 
                 aimMarker.setFrame(12);
                 aimMarker.setWorldPosition(ball.getX(), ball.getY(), ball.getZ());
-                aimMarker.setFlags(24576);
+                aimMarker.setOpacity(24576);
 
                 // Position the power meter to the right.
                 powerMeter.setScreenPosition((width >> 1) + (width >> 2) - 6, height - 100 - 8);
@@ -788,7 +788,7 @@ public class Golf extends Display2 {
         z -= cos(aimAngle) >> 1;
 
         aimMarker.setFrame(11);
-        aimMarker.setFlags(1);
+        aimMarker.setOpacity(1);
         aimMarker.setWorldPosition(x, texRenderer.sampleColor(x, z), z);
     }
 
@@ -1836,23 +1836,22 @@ public class Golf extends Display2 {
     }
 
     /**
-     * Adds a sprite to a course-map component at the given screen position and depth, with flags
-     * from shading.
+     * Adds a sprite to a course-map component at the given screen position, depth and opacity.
      */
-    private final Component addSprite(Component z, int spriteIndex, int centerX, int centerY, int depth, int shading) {
-        Component self = new Component();
-        self.setSprite(sprites, spriteIndex);
-        self.setScreenPosition(centerX, centerY);
-        self.setDepth(depth);
-        self.setFlags(shading);
-        z.insertComponent(self);
-        return self;
+    private final Component addSprite(Component parent, int spriteIndex, int centerX, int centerY, int depth, int opacity) {
+        Component sprite = new Component();
+        sprite.setSprite(sprites, spriteIndex);
+        sprite.setScreenPosition(centerX, centerY);
+        sprite.setDepth(depth);
+        sprite.setOpacity(opacity);
+        parent.insertComponent(sprite);
+        return sprite;
     }
 
-    private final Component createSprite(int spriteIndex, int x, int y, int depth, int shading) {
-        Component z = new Component();
-        setupSprite(z, spriteIndex, x, y, depth, shading);
-        return z;
+    private final Component createSprite(int spriteIndex, int x, int y, int depth, int opacity) {
+        Component sprite = new Component();
+        setupSprite(sprite, spriteIndex, x, y, depth, opacity);
+        return sprite;
     }
 
     /**
@@ -1860,15 +1859,15 @@ public class Golf extends Display2 {
      * resting on the terrain height there. Its scale is the requested depth relative to the
      * sprite's height. texRenderer must already be loaded.
      */
-    private final void setupSprite(Component z, int spriteIndex, int x, int y, int depth, int shading) {
+    private final void setupSprite(Component sprite, int spriteIndex, int x, int y, int depth, int opacity) {
         x <<= 15;
         y <<= 15;
-        z.setSprite(sprites, spriteIndex);
-        z.setScale(divide(depth, z.getHeight() << 15));
-        z.setFlags(shading);
-        z.setWorldPosition(x, texRenderer.sampleColor(x, y), y);
+        sprite.setSprite(sprites, spriteIndex);
+        sprite.setScale(divide(depth, sprite.getHeight() << 15));
+        sprite.setOpacity(opacity);
+        sprite.setWorldPosition(x, texRenderer.sampleColor(x, y), y);
 
-        landscape.insertComponent(z);
+        landscape.insertComponent(sprite);
     }
 
     /**

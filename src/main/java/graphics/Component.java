@@ -213,7 +213,7 @@ public class Component extends Widget
             image = shaded(image);
         }
 
-        image.drawScaledBlend(dest, destWidth, destHeight, l, t, r, b, originX << 15, originY << 15, size, depth, flags);
+        image.drawScaledBlend(dest, destWidth, destHeight, l, t, r, b, originX << 15, originY << 15, size, depth, opacity);
     }
 
     /**

@@ -206,7 +206,7 @@ public class Label extends Widget
                 continue;
             }
 
-            font.drawGlyph(c, dest, destWidth, destHeight, x0, y0, x1, y1, x << 15, y << 15, textColor, flags);
+            font.drawGlyph(c, dest, destWidth, destHeight, x0, y0, x1, y1, x << 15, y << 15, textColor, opacity);
             x += font.advanceOf(c);
         }
     }

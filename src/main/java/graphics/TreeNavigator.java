@@ -39,7 +39,7 @@ public class TreeNavigator extends Widget {
         if (current == null) {
             current = child;
         } else {
-            child.setFlags(16384); // deselect
+            child.setOpacity(16384); // deselect
         }
         addChild(child);
     }
@@ -48,7 +48,7 @@ public class TreeNavigator extends Widget {
      * Deselect the currently focused child.
      */
     private final void deselectCurrent() {
-        current.setFlags(16384);
+        current.setOpacity(16384);
     }
 
     /**
@@ -129,7 +129,7 @@ public class TreeNavigator extends Widget {
         if (current == null) {
             current = firstChild;
         }
-        current.setFlags(32768); // select
+        current.setOpacity(32768); // select
     }
 
     /**

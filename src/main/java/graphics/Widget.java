@@ -37,7 +37,7 @@ public class Widget extends FixedMath
     /**
      * Opacity, 32768 full; text at full strength also gets a shadow.
      */
-    int flags = 32768;
+    int opacity = 32768;
     int fixedX;
     int fixedY;
     int scale = 32768;
@@ -143,9 +143,9 @@ public class Widget extends FixedMath
         invalidate();
     }
 
-    public final void setFlags(int alpha)
+    public final void setOpacity(int alpha)
     {
-        flags = alpha;
+        opacity = alpha;
         invalidate();
     }
 
