@@ -240,7 +240,7 @@ public class Golf extends Display2 {
         // Both coordinates must be below 1 << 24, which is the 512-pixel course image times 32768
         // per pixel. Anything outside counts as out of bounds.
         if ((x >> 24) == 0 && (z >> 24) == 0) {
-            int floor = texRenderer.sampleColor(x, z);
+            int floor = texRenderer.heightAt(x, z);
             ball.setWorldPosition(x, y, z);
             aimMarker.setWorldPosition(x, floor, z);
             // holeFlag and flagShadow track the ball on the course map; the shadow is pushed down
@@ -279,7 +279,7 @@ public class Golf extends Display2 {
             // and the terrain under it is type 3. Pure blue pixels get type 3 in
             // loadCourseTexture.
             if ((physics.grounded && vel.x == 0 && vel.y == 0 && vel.z == 0 || bail)
-                    && texRenderer.lookupColor(x, z) == 3) {
+                    && texRenderer.typeAt(x, z) == 3) {
                 // Ball stopped in water.
                 playSoundOnce("water");
                 strokes++;
@@ -328,7 +328,7 @@ public class Golf extends Display2 {
      */
     private final void chooseClub(int distance) {
         if (distance < 6710700) {
-            if (texRenderer.lookupColor(ball.worldX, ball.worldZ) == 4) {
+            if (texRenderer.typeAt(ball.worldX, ball.worldZ) == 4) {
                 setClub(10);
             } else {
                 setClub(9);
@@ -789,7 +789,7 @@ public class Golf extends Display2 {
 
         aimMarker.setFrame(11);
         aimMarker.setOpacity(1);
-        aimMarker.setWorldPosition(x, texRenderer.sampleColor(x, z), z);
+        aimMarker.setWorldPosition(x, texRenderer.heightAt(x, z), z);
     }
 
     /**
@@ -1865,7 +1865,7 @@ public class Golf extends Display2 {
         sprite.setSprite(sprites, spriteIndex);
         sprite.setScale(divide(depth, sprite.getHeight() << 15));
         sprite.setOpacity(opacity);
-        sprite.setWorldPosition(x, texRenderer.sampleColor(x, y), y);
+        sprite.setWorldPosition(x, texRenderer.heightAt(x, y), y);
 
         landscape.insertComponent(sprite);
     }
@@ -1910,52 +1910,52 @@ public class Golf extends Display2 {
             int p = pixels[i];
             int r = p >> 16 & 255, gr = p >> 8 & 255, b = p & 255;
 
-            int texScale = 128,
-                    texType = 7,
-                    texRay = 16384,
-                    texDx = 2048;
+            int tileHeight = 128,
+                    type = 7,
+                    friction = 16384,
+                    bounce = 2048;
 
             // Only pure hues are classified: one or two non-zero channels decide the type, and the
             // non-zero channel becomes the height. Type 3 (water) and type 4 (green) are tested by
             // updateBall and chooseClub.
             if (r == 0 && gr == 0 && b != 0) { // Blue
                 // Water.
-                texType = 3;
-                texRay = 32768;
-                texDx = 0;
-                texScale = b;
+                type = 3;
+                friction = 32768;
+                bounce = 0;
+                tileHeight = b;
             } else if (r == 0 && gr != 0 && b == 0) { // Green
-                texType = 2;
-                texRay = 9830;
-                texScale = gr;
+                type = 2;
+                friction = 9830;
+                tileHeight = gr;
             } else if (r != 0 && gr == 0 && b == 0) { // Red
-                texType = 1;
-                texRay = 19660;
-                texScale = r;
+                type = 1;
+                friction = 19660;
+                tileHeight = r;
             } else if (r == 0 && gr != 0 && b != 0) { // Cyan
                 // Putting green.
-                texType = 4;
-                texRay = 6553;
-                texScale = b;
+                type = 4;
+                friction = 6553;
+                tileHeight = b;
             } else if (r != 0 && gr == 0 && b != 0) { // Magenta
-                texType = 5;
-                texScale = b;
+                type = 5;
+                tileHeight = b;
             } else if (r != 0 && gr != 0 && b == 0) { // Yellow
-                texType = 6;
-                texRay = 22937;
-                texScale = r;
+                type = 6;
+                friction = 22937;
+                tileHeight = r;
             } else {
                 // Default
                 if (pixels[i] == 0) {
-                    texScale = 128;
+                    tileHeight = 128;
                 } else {
-                    texScale = b;
+                    tileHeight = b;
                 }
             }
 
-            g.setTileSprite(i, sprites, texType);
-            g.setTileHeight(i, texScale);
-            g.setEntry(i, texRay, texDx);
+            g.setTileSprite(i, sprites, type);
+            g.setTileHeight(i, tileHeight);
+            g.setTileMotion(i, friction, bounce);
         }
         
         g.buildTable();

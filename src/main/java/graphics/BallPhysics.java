@@ -37,8 +37,7 @@ public class BallPhysics extends FixedMath
     }
 
     /**
-     * Heights and, per terrain colour index, the friction (primaryValues) and bounce
-     * (secondaryValues) of the ground.
+     * Heights and, per terrain colour index, the friction and bounce of the ground.
      */
     public final void setTerrain(TextureRenderer terrain)
     {
@@ -72,11 +71,11 @@ public class BallPhysics extends FixedMath
         if(grounded)
         {
             int speed = hypot(v.x, v.z);
-            int slowing = multiply(multiply(multiply(terrain.primaryValues[terrain.indexAt(p.x, p.z)], ROLLING), dt), speed);
+            int slowing = multiply(multiply(multiply(terrain.friction[terrain.indexAt(p.x, p.z)], ROLLING), dt), speed);
             // moves before it slows, so the steps add up to speed / (friction * ROLLING)
             p.x += multiply(v.x, dt);
             p.z += multiply(v.z, dt);
-            p.y = terrain.sampleColor(p.x, p.z);
+            p.y = terrain.heightAt(p.x, p.z);
 
             if(speed - slowing < STOP)
             {
@@ -94,7 +93,7 @@ public class BallPhysics extends FixedMath
         int y = p.y + multiply(v.y + multiply(gravity, half), dt);
         int z = p.z + multiply(v.z + wind.z, dt);
         v.y += multiply(gravity, dt);
-        int floor = terrain.sampleColor(x, z);
+        int floor = terrain.heightAt(x, z);
 
         if(y > floor)
         {
@@ -106,12 +105,12 @@ public class BallPhysics extends FixedMath
         int part = p.y > y ? divide(p.y - floor, p.y - y) : 0;
         p.x += multiply(x - p.x, part);
         p.z += multiply(z - p.z, part);
-        p.y = terrain.sampleColor(p.x, p.z);
+        p.y = terrain.heightAt(p.x, p.z);
         int index = terrain.indexAt(p.x, p.z);
-        int friction = terrain.primaryValues[index];
+        int friction = terrain.friction[index];
         v.x -= multiply(v.x, friction);
         v.z -= multiply(v.z, friction);
-        v.y = -multiply(v.y, terrain.secondaryValues[index]);
+        v.y = -multiply(v.y, terrain.bounce[index]);
 
         // a hop shorter than about a sixteenth of a second is rolling
         if(v.y < -gravity >> 4)

@@ -92,7 +92,7 @@ public class Landscape extends Component
      */
     public final void setEyeHeight(int h)
     {
-        worldY = texture.sampleColor(worldX, worldZ) + h;
+        worldY = texture.heightAt(worldX, worldZ) + h;
         groundLevel = worldY;
     }
 
@@ -199,7 +199,7 @@ public class Landscape extends Component
             {
                 int px = eyeX + multiply(dirX, d);
                 int pz = eyeZ + multiply(dirZ, d);
-                int sy = skyRow + (int)((long)width * (eyeY - texture.sampleColor(px, pz)) / d);
+                int sy = skyRow + (int)((long)width * (eyeY - texture.heightAt(px, pz)) / d);
 
                 if(sy < covered)
                 {
@@ -237,7 +237,7 @@ public class Landscape extends Component
 
         if(cell >= 0 && cell < 65279)
         {
-            int difference = (texture.colorTable[cell] & 255) - (texture.colorTable[cell + 257] & 255);
+            int difference = (texture.heightTable[cell] & 255) - (texture.heightTable[cell + 257] & 255);
 
             if(difference != 0)
             {

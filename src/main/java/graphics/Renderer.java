@@ -15,7 +15,7 @@ public class Renderer extends Component
      */
     public int[] pixels;
     public int[] palette;
-    public int[] sourceColors;
+    public int[] sourceHeights;
     public int[] rowOffsets;
     public int[] rowEntries;
     /**
@@ -28,9 +28,9 @@ public class Renderer extends Component
     /**
      * The row and the x range, in 1/16 pixel, of the run indexOf found last.
      */
-    int lastIndex;
-    int lowBound;
-    int tileCount;
+    int lastRow;
+    int runStart;
+    int runEnd;
 
     /**
      * Starts a new shape on a raster width by height, with room for about entries runs and for
@@ -50,7 +50,7 @@ public class Renderer extends Component
     {
         pixels = new int[count];
         palette = new int[count];
-        sourceColors = new int[count];
+        sourceHeights = new int[count];
         colorCount = 1;
     }
 
@@ -200,9 +200,9 @@ public class Renderer extends Component
         int row = y >> 15;
         int x16 = x >> 11;
         int index = 0;
-        lastIndex = row;
-        lowBound = Integer.MIN_VALUE;
-        tileCount = Integer.MAX_VALUE;
+        lastRow = row;
+        runStart = Integer.MIN_VALUE;
+        runEnd = Integer.MAX_VALUE;
 
         if(row < 0 || row >= rowOffsets.length - 1)
         {
@@ -215,12 +215,12 @@ public class Renderer extends Component
 
             if(start > x16)
             {
-                tileCount = start;
+                runEnd = start;
                 break;
             }
 
             index = rowEntries[i] >> 13 & 63;
-            lowBound = start;
+            runStart = start;
         }
 
         return index;
@@ -242,7 +242,7 @@ public class Renderer extends Component
 
     public final void setTileHeight(int i, int height)
     {
-        sourceColors[i] = height;
+        sourceHeights[i] = height;
     }
 
     void copyPixelRows(int[] dest, int destWidth, int destHeight, int x0, int y0, int x1, int y1)

@@ -1,20 +1,20 @@
 /*
- * Builds a 256 by 256 byte table from per-row colour runs, smooths it, and uses it to shade
- * textured tiles and to answer interpolated lookups. buildTable must run before shadeRegion or
- * sampleColor, which both read colorTable, and it sets fallbackColor from the first entry.
- * shadeRegion walks the destination rectangle in fixed point, takes each pixel from a 32 by 32
+ * Builds a 256 by 256 height table from per-row colour runs, smooths it, and uses it to shade
+ * textured tiles and to answer interpolated lookups. buildTable must run before copyPixelRows or
+ * heightAt, which both read heightTable, and it sets fallbackHeight from the first entry.
+ * copyPixelRows walks the destination rectangle in fixed point, takes each pixel from a 32 by 32
  * tile and brightens or darkens it through shadeColor by the slope of the table there.
- * primaryValues and secondaryValues are parallel arrays sized by allocate and filled by setEntry.
+ * friction and bounce are parallel arrays sized by allocate and filled by setTileMotion.
  */
 package graphics;
 
 public class TextureRenderer extends Renderer
 {
-    public byte[] colorTable;
+    public byte[] heightTable;
 
-    int[] primaryValues;
-    int[] secondaryValues;
-    int fallbackColor;
+    int[] friction;
+    int[] bounce;
+    int fallbackHeight;
 
     /**
      * Two transposing passes: the first blurs rows of table into columns of scratch, the second
@@ -93,8 +93,8 @@ public class TextureRenderer extends Renderer
         int rowSkip = destWidth - (endX - startX);
         int originX = this.originX;
         int originY = this.originY;
-        byte[] table = this.colorTable;
-        this.lastIndex = -1;
+        byte[] table = this.heightTable;
+        this.lastRow = -1;
         int[] tilePixels = null;
 
         for(int y = startY; y < endY; ++y)
@@ -109,9 +109,9 @@ public class TextureRenderer extends Renderer
             {
                 int coarseX = sampleX >> 11;
 
-                // The tile is fetched again when the row differs from lastIndex or the coarse
-                // column leaves lowBound to tileCount; otherwise the previous tile is reused.
-                if(this.lastIndex != sampleY >> 15 || this.lowBound > coarseX || coarseX >= this.tileCount)
+                // The tile is fetched again when the row differs from lastRow or the coarse
+                // column leaves runStart to runEnd; otherwise the previous tile is reused.
+                if(this.lastRow != sampleY >> 15 || this.runStart > coarseX || coarseX >= this.runEnd)
                 {
                     int index = this.indexOf(sampleX, sampleY);
                     int tileId = this.palette[index];
@@ -147,20 +147,20 @@ public class TextureRenderer extends Renderer
     }
 
     // bilinear lookup in the table with 16.16 fixed-point coordinates
-    public final int sampleColor(int x, int y)
+    public final int heightAt(int x, int y)
     {
         // The result is the table value in 12-bit fixed point. Only cells 0 to 254 are used, so
-        // the +1 and +256 neighbours stay inside the table; anything else returns fallbackColor.
+        // the +1 and +256 neighbours stay inside the table; anything else returns fallbackHeight.
         int cellX = x >> 16;
         int cellY = y >> 16;
 
         if(cellX >= 0 && cellX < 255 && cellY >= 0 && cellY < 255)
         {
             int index = (cellY << 8) + cellX;
-            byte topLeft = this.colorTable[index];
-            byte bottomLeft = this.colorTable[index + 256];
-            byte topRight = this.colorTable[index + 1];
-            byte bottomRight = this.colorTable[index + 256 + 1];
+            byte topLeft = this.heightTable[index];
+            byte bottomLeft = this.heightTable[index + 256];
+            byte topRight = this.heightTable[index + 1];
+            byte bottomRight = this.heightTable[index + 256 + 1];
             int top;
 
             if(topLeft == topRight)
@@ -202,41 +202,41 @@ public class TextureRenderer extends Renderer
         }
         else
         {
-            return this.fallbackColor;
+            return this.fallbackHeight;
         }
     }
 
-    public final int lookupColor(int x, int y)
+    public final int typeAt(int x, int y)
     {
         int index = this.indexAt(x, y);
         return this.palette[index];
     }
 
     /**
-     * Sizes primaryValues and secondaryValues with one slot per index next to what super.allocate
-     * sets up; setEntry needs this first.
+     * Sizes friction and bounce with one slot per index next to what super.allocate
+     * sets up; setTileMotion needs this first.
      */
     final void allocate(int count)
     {
         super.allocate(count);
-        this.primaryValues = new int[count];
-        this.secondaryValues = new int[count];
+        this.friction = new int[count];
+        this.bounce = new int[count];
     }
 
     /**
-     * Reuses colorTable when present. rowOffsets at even indices 2 to 512 mark where each row's
+     * Reuses heightTable when present. rowOffsets at even indices 2 to 512 mark where each row's
      * entries end, and entry carries on from one row to the next, starting at rowOffsets[0].
      */
     public final void buildTable()
     {
         byte[] table;
 
-        if((table = this.colorTable) == null)
+        if((table = this.heightTable) == null)
         {
             table = allocBytes(65536);
         }
 
-        byte firstColor = (byte)this.sourceColors[0];
+        byte firstHeight = (byte)this.sourceHeights[0];
         int out = 0;
         int entry = this.rowOffsets[0];
         int[] entries = this.rowEntries;
@@ -245,15 +245,15 @@ public class TextureRenderer extends Renderer
         {
             int rowEnd = this.rowOffsets[row << 1];
             int column = 0;
-            byte value = firstColor;
+            byte value = firstHeight;
 
             while(entry < rowEnd)
             {
                 // low bits give the column where the next colour starts
                 int packed = entries[entry];
-                // Bits 5 to 12 give the start column and bits 13 to 18 an index into sourceColors.
+                // Bits 5 to 12 give the start column and bits 13 to 18 an index into sourceHeights.
                 // An entry with start 100 and index 3 keeps the earlier value up to column 99 and
-                // uses sourceColors[3] from there.
+                // uses sourceHeights[3] from there.
                 int until = (packed & 8191) >> 5;
 
                 for(; column < until; ++column)
@@ -261,7 +261,7 @@ public class TextureRenderer extends Renderer
                     table[out++] = value;
                 }
 
-                value = (byte)this.sourceColors[packed >> 13 & 63];
+                value = (byte)this.sourceHeights[packed >> 13 & 63];
                 ++entry;
             }
 
@@ -277,15 +277,15 @@ public class TextureRenderer extends Renderer
         this.blurTable(table, scratch, 2);
         this.blurTable(table, scratch, 2);
         trackBytes(scratch);
-        this.colorTable = table;
-        // Same 12-bit scale as sampleColor returns.
-        this.fallbackColor = (table[0] & 255) << 12;
+        this.heightTable = table;
+        // Same 12-bit scale as heightAt returns.
+        this.fallbackHeight = (table[0] & 255) << 12;
     }
 
-    public final void setEntry(int index, int primary, int secondary)
+    public final void setTileMotion(int index, int friction, int bounce)
     {
-        this.primaryValues[index] = primary;
-        this.secondaryValues[index] = secondary;
+        this.friction[index] = friction;
+        this.bounce[index] = bounce;
     }
 
     /**

@@ -93,13 +93,13 @@ public class MapTest {
     public void terrainTypesAndHeightsFollowTheCourseFile() {
         host.atTitle().check(() -> {
             graphics.TextureRenderer t = golf.texRenderer;
-            assertEquals(3, t.lookupColor(101 << 15, 310 << 15));
-            assertEquals(4, t.lookupColor(112 << 15, 172 << 15));
-            assertEquals(2, t.lookupColor(89 << 15, 440 << 15));
-            assertEquals(1, t.lookupColor(20 << 15, 20 << 15));
-            assertEquals(0x60 << 12, t.sampleColor(101 << 15, 310 << 15));
-            assertEquals(0x84 << 12, t.sampleColor(112 << 15, 172 << 15));
-            assertEquals(0x90 << 12, t.sampleColor(20 << 15, 20 << 15));
+            assertEquals(3, t.typeAt(101 << 15, 310 << 15));
+            assertEquals(4, t.typeAt(112 << 15, 172 << 15));
+            assertEquals(2, t.typeAt(89 << 15, 440 << 15));
+            assertEquals(1, t.typeAt(20 << 15, 20 << 15));
+            assertEquals(0x60 << 12, t.heightAt(101 << 15, 310 << 15));
+            assertEquals(0x84 << 12, t.heightAt(112 << 15, 172 << 15));
+            assertEquals(0x90 << 12, t.heightAt(20 << 15, 20 << 15));
         }).run();
     }
 }

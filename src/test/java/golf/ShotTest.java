@@ -28,7 +28,7 @@ public class ShotTest {
     /** Puts the ball at course pixel x, z and takes the shot from there, through the title and Resume. */
     TestHost ballAt(int x, int z) {
         return host.press('9').then(() -> golf.titleMenu.isShown()).check(() -> golf.ball.setWorldPosition(x << 15,
-                golf.texRenderer.sampleColor(x << 15, z << 15), z << 15)).press('R')
+                golf.texRenderer.heightAt(x << 15, z << 15), z << 15)).press('R')
                 .then(() -> golf.gameState == 6 && golf.mainMenu.isShown());
     }
 

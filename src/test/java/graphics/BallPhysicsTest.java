@@ -19,7 +19,7 @@ public class BallPhysicsTest {
         t.setBounds(512, 512, 16, 2);
         t.finish();
         t.setTileHeight(0, 0x80);
-        t.setEntry(0, friction, bounce);
+        t.setTileMotion(0, friction, bounce);
         t.buildTable();
         physics.setTerrain(t);
         BallPhysics.setGravity(-736945);
