@@ -3,7 +3,7 @@
  * gameState once per frame, then flushes dirty areas and advances 16 ms. Each hole comes from a
  * color-coded course image whose pixels become terrain tiles, and those tiles are shared by the 3D
  * landscape view, the overhead course map and the ball physics. Menus translate polled keys, which
- * handleSwing and handleAiming then act on. tickPower charges a shot, and hitBall turns club,
+ * handleSwing and handleMap then act on. tickPower charges a shot, and hitBall turns club,
  * charge, aim and wind into a launch velocity that updateBall steps until the ball is holed, lost
  * or stops. Progress, the sound setting and key data persist in a ten-byte record of little-endian
  * 16-bit words.
@@ -50,15 +50,15 @@ public class Golf extends Display2 {
     int lastDistance;
     int idleFrames;
     Component aimMarker;
-    Component holeFlag;
-    Component flagShadow;
+    Component mapBall;
+    Component mapShadow;
     BallPhysics physics = new BallPhysics();
     /**
      * Ball position at the start of the current shot, so water and out-of-bounds shots can put the
      * ball back there.
      */
     Vector3 ballPos = new Vector3();
-    int holeLimit;
+    int eyeHeight;
     int clubIndex;
     TextureRenderer texRenderer;
     Component aboutPanel;
@@ -74,18 +74,18 @@ public class Golf extends Display2 {
     Component hole;
     Component powerMeter;
     Component powerFill;
-    Component aimGuide;
+    Component golfer;
     int holeIndex;
     Sprites sprites;
     /**
      * True while the player has dismissed the side menus with key 6 or '0'; while it is set, raw
      * keys skip the menu translation.
      */
-    boolean keyHeld;
+    boolean menusHidden;
     TreeNavigator mainMenu;
     TreeNavigator clubPicker;
     TreeNavigator titleMenu;
-    TreeNavigator aimMenu;
+    TreeNavigator mapMenu;
     Label messageLabel;
     Component course;
     Component hud;
@@ -109,7 +109,7 @@ public class Golf extends Display2 {
     Label soundLabel;
     boolean soundOff;
     int strokes;
-    AnimationDecoder titleAnim = new AnimationDecoder();
+    AnimationDecoder courseAnim = new AnimationDecoder();
     /**
      * Selects the branch run by reset() each frame; values 0 to 13 are described at the cases
      * there.
@@ -118,8 +118,8 @@ public class Golf extends Display2 {
     Landscape landscape;
     String loadedTexture;
     Component splash;
-    int waterLevel;
-    Vector3 aimVector = new Vector3();
+    int viewFloor;
+    Vector3 toHole = new Vector3();
     int windAngle;
     int windTarget;
     int windSpeed;
@@ -243,13 +243,13 @@ public class Golf extends Display2 {
             int floor = texRenderer.heightAt(x, z);
             ball.setWorldPosition(x, y, z);
             aimMarker.setWorldPosition(x, floor, z);
-            // holeFlag and flagShadow track the ball on the course map; the shadow is pushed down
+            // mapBall and mapShadow track the ball on the course map; the shadow is pushed down
             // the map by half the ball's height above the terrain.
-            holeFlag.setFixedPosition(x, z);
-            flagShadow.setFixedPosition(x, z + ((y - floor) >> 1));
+            mapBall.setFixedPosition(x, z);
+            mapShadow.setFixedPosition(x, z + ((y - floor) >> 1));
 
-            aimVector.set(hole.getX() - x, hole.getY() - y, hole.getZ() - z);
-            int distance = aimVector.length();
+            toHole.set(hole.getX() - x, hole.getY() - y, hole.getZ() - z);
+            int distance = toHole.length();
             // Counts as holed only when within 11184 of the cup and slower than 745600, so a fast
             // ball rolls over the hole.
             if (distance < 11184 && physics.velocity.length() < 745600) {
@@ -257,8 +257,8 @@ public class Golf extends Display2 {
                 physics.setVelocity(0, 0, 0);
                 ball.clear();
                 aimMarker.clear();
-                holeFlag.clear();
-                flagShadow.clear();
+                mapBall.clear();
+                mapShadow.clear();
                 finishHole();
                 return false;
             }
@@ -287,23 +287,23 @@ public class Golf extends Display2 {
                 // the sinking shown in state 5 is seen from above.
                 if (gameState == 0) {
                     placeBall();
-                    setGameState(4);
+                    showMap(4);
                 }
                 // The ball returns to the shot origin with one penalty stroke added, and state 5
-                // then fades holeFlag before endHole.
+                // then fades mapBall before leaveMap.
                 ball.setWorldPosition(ballPos.x, ballPos.y, ballPos.z);
                 placeBall();
-                flagShadow.setScreenPosition(-1000, -1000);
+                mapShadow.setScreenPosition(-1000, -1000);
                 gameState = 5;
                 return true;
             }
             return !bail;
         } else {
             // Out of bounds also costs one stroke; the ball goes back to the shot origin and play
-            // resumes on the course map (state 4) with a message that handleAiming removes.
+            // resumes on the course map (state 4) with a message that handleMap removes.
             strokes++;
             if (gameState == 0) {
-                setGameState(4);
+                showMap(4);
             }
             showMessage("Out of bounds");
             ball.setWorldPosition(ballPos.x, ballPos.y, ballPos.z);
@@ -424,8 +424,8 @@ public class Golf extends Display2 {
      * 5 or 10), which is why the loop re-checks the state on every iteration.
      */
     private final void animateSwing(int frame) {
-        aimGuide.invalidate();
-        aimGuide.setFrame(frame);
+        golfer.invalidate();
+        golfer.setFrame(frame);
         flushDirty();
         if (physics.velocity.length() != 0) {
             for (int i = 0; i < 10; i++) {
@@ -475,31 +475,31 @@ public class Golf extends Display2 {
         aimMarker.setShade(16384);
         ball = createSprite(11, ballX, ballZ, 11184, 24576);
     
-        flagShadow = addSprite(course, 12, ballX, ballZ, 0, 24576);
-        flagShadow.setScale(8192);
-        flagShadow.setShade(16384);
-        holeFlag = addSprite(course, 11, ballX, ballZ, 0, 24576);
-        holeFlag.setScale(8192);
+        mapShadow = addSprite(course, 12, ballX, ballZ, 0, 24576);
+        mapShadow.setScale(8192);
+        mapShadow.setShade(16384);
+        mapBall = addSprite(course, 11, ballX, ballZ, 0, 24576);
+        mapBall.setScale(8192);
 
-        // The field hole is the 3D cup sprite used for distances and the camera target; the local
-        // hole declared below is a separate flat marker on the course map.
+        // The field hole is the 3D cup sprite used for distances and the camera target; mapHole is
+        // a separate flat marker on the course map.
         hole = createSprite(8, holeData[i + 2], holeData[i + 3], 134214, 8192);
         hole.pinned = true;
-        Component hole = addSprite(course, 8, holeData[i + 2], holeData[i + 3], 0, 10922);
-        hole.pinned = true;
-        hole.setScale(8192);
+        Component mapHole = addSprite(course, 8, holeData[i + 2], holeData[i + 3], 0, 10922);
+        mapHole.pinned = true;
+        mapHole.setScale(8192);
 
         createSprite(9, ballX - 10, ballZ - 15, 559225, 1);
         createSprite(10, ballX + 10, ballZ - 15, 67107, 1);
 
-        aimGuide = createSprite(13, ballX, ballZ, 134214, 32768);
-        aimGuide.setOrigin(32768);
+        golfer = createSprite(13, ballX, ballZ, 134214, 32768);
+        golfer.setOrigin(32768);
 
-        // placeBall needs ball, hole and aimGuide to exist, so it runs last.
+        // placeBall needs ball, hole and golfer to exist, so it runs last.
         placeBall();
         repaintColumns();
 
-        if (!keyHeld && !mainMenu.isShown()) {
+        if (!menusHidden && !mainMenu.isShown()) {
             mainMenu.selectByTag(53);
             showMenu(mainMenu);
         }
@@ -514,18 +514,18 @@ public class Golf extends Display2 {
     private final void placeBall() {
         int x = ball.getX(), y = ball.getY(), z = ball.getZ();
 
-        aimGuide.setWorldPosition(x, y, z);
-        aimGuide.setFrame(13);
+        golfer.setWorldPosition(x, y, z);
+        golfer.setFrame(13);
 
         landscape.setWorldPosition(x, y, z);
         int holeX = hole.getX();
         int holeZ = hole.getZ();
         landscape.lookAt(holeX, holeZ);
-        landscape.setEyeHeight(holeLimit);
+        landscape.setEyeHeight(eyeHeight);
 
         // The camera's height here becomes the floor for lowering the view with '8' in
         // handleSwing.
-        waterLevel = landscape.groundLevel;
+        viewFloor = landscape.groundLevel;
 
         landscape.tilt(-15 << 16);
         // Read after the tilt, so the first aim points straight at the hole.
@@ -544,8 +544,8 @@ public class Golf extends Display2 {
         }
     }
 
-    public final void setOutput(GameHost z) {
-        super.setOutput(z);
+    public final void setOutput(GameHost host) {
+        super.setOutput(host);
         // State 7 makes the next pass of reset() build the title screen.
         gameState = 7;
     }
@@ -558,27 +558,27 @@ public class Golf extends Display2 {
     /**
      * Handles the overhead course map (state 4). Keys 1-4 and '4','6','2','8' pan by 0x100000 in
      * fixed units, '1' and '3' change the zoom within limits, and '0' or key 6 restores the menu.
-     * Any other key returns to the 3D view through endHole. The loop handles every queued key and
+     * Any other key returns to the 3D view through leaveMap. The loop handles every queued key and
      * stops when none is left.
      */
-    private final void handleAiming() {
+    private final void handleMap() {
         updateWind();
         while (true) {
             char key = pollChar();
-            if (!keyHeld) {
-                if (!aimMenu.isShown()) {
-                    aimMenu.selectByTag(55);
-                    showMenu(aimMenu);
+            if (!menusHidden) {
+                if (!mapMenu.isShown()) {
+                    mapMenu.selectByTag(55);
+                    showMenu(mapMenu);
                 }
 
-                key = handleMenuInput(aimMenu, key);
+                key = handleMenuInput(mapMenu, key);
                 // '9' only hides the menu; the key is still processed below, where it reaches the
                 // default case and leaves the map.
                 if (key == '9') {
-                    hideMenu(aimMenu);
+                    hideMenu(mapMenu);
                 } else if (key == 6 || key == '0') {
-                    keyHeld = true;
-                    hideMenu(aimMenu);
+                    menusHidden = true;
+                    hideMenu(mapMenu);
                     key = 0;
                 }
             }
@@ -587,8 +587,7 @@ public class Golf extends Display2 {
                 break;
             }
 
-            Component target = course;
-            int scale = target.getScale();
+            int scale = course.getScale();
 
             switch (key) {
             case 0:
@@ -596,32 +595,32 @@ public class Golf extends Display2 {
 
             case 1:
             case '4':
-                target.translate(0x100000, 0);
+                course.translate(0x100000, 0);
                 clampCamera();
                 break;
 
             case 2:
             case '6':
-                target.translate(-0x100000, 0);
+                course.translate(-0x100000, 0);
                 clampCamera();
                 break;
 
             case 3:
             case '2':
-                target.translate(0, 0x100000);
+                course.translate(0, 0x100000);
                 clampCamera();
                 break;
 
             case 4:
             case '8':
-                target.translate(0, -0x100000);
+                course.translate(0, -0x100000);
                 clampCamera();
                 break;
 
             case 6:
             case '0':
-                keyHeld = false;
-                showMenu(aimMenu);
+                menusHidden = false;
+                showMenu(mapMenu);
                 break;
 
             case '1':
@@ -642,7 +641,7 @@ public class Golf extends Display2 {
                     messageLabel = null;
                 }
                 gameState = 6;
-                endHole();
+                leaveMap();
                 return;
             }
         }
@@ -657,7 +656,7 @@ public class Golf extends Display2 {
         updateWind();
         while (true) {
             char key = pollChar();
-            if (!keyHeld) {
+            if (!menusHidden) {
                 if (!mainMenu.isShown()) {
                     mainMenu.selectByTag(53);
                     showMenu(mainMenu);
@@ -667,7 +666,7 @@ public class Golf extends Display2 {
                 if (isActionKey(key)) {
                     hideMenu(mainMenu);
                 } else if (key == 6 || key == '0') {
-                    keyHeld = true;
+                    menusHidden = true;
                     hideMenu(mainMenu);
                     key = 0;
                 }
@@ -693,8 +692,8 @@ public class Golf extends Display2 {
                 insertComponent(powerMeter);
                 physics.setVelocity(0, 0, 0);
                 chargeLevel = 0;
-                // Appears to restart frame timing before the first tickPower call, so the first
-                // charge step is small.
+                // Restarts frame timing before the first tickPower call, so the first charge step
+                // is small.
                 advanceTime(0);
                 tickPower();
 
@@ -716,8 +715,8 @@ public class Golf extends Display2 {
                 // Lowers the camera by 1 << 16, but never below the ground level recorded in
                 // placeBall.
                 int y = landscape.getY() - (1 << 16);
-                if (y < waterLevel) {
-                    y = waterLevel; // Keep above the water.
+                if (y < viewFloor) {
+                    y = viewFloor; // Keep above the ground.
                 }
                 landscape.setWorldPosition(landscape.getX(), y, landscape.getZ());
 
@@ -733,7 +732,7 @@ public class Golf extends Display2 {
 
             case 6:
             case '0':
-                keyHeld = false;
+                menusHidden = false;
                 showMenu(mainMenu);
                 break;
 
@@ -744,13 +743,13 @@ public class Golf extends Display2 {
 
             case '7':
                 hideMenu(mainMenu);
-                setGameState(4);
+                showMap(4);
                 return;
 
             case '1':
                 hideMenu(mainMenu);
-                chooseAimDirection();
-                if (!keyHeld) {
+                pickClub();
+                if (!menusHidden) {
                     mainMenu.selectByTag(53);
                     showMenu(mainMenu);
                 }
@@ -805,7 +804,7 @@ public class Golf extends Display2 {
      * Shows the club list at the current club and runs its own 16 ms frame loop until the menu
      * yields a key. '0' leaves the club unchanged, and any other key takes the highlighted entry.
      */
-    private final void chooseAimDirection() {
+    private final void pickClub() {
         clubPicker.selectByIndex(clubIndex);
         showMenu(clubPicker);
 
@@ -838,10 +837,9 @@ public class Golf extends Display2 {
     private final void enterPin() {
         activate(keyPanel);
         
-        Label z = keyInput;
         StringBuffer buf = new StringBuffer("_");
         
-        z.setBuffer(buf);
+        keyInput.setBuffer(buf);
         
         int pos = 0;
         char key;
@@ -886,11 +884,11 @@ public class Golf extends Display2 {
                     pos--;
                 }
                 buf.insert(pos++, key);
-                z.setBuffer(buf);
+                keyInput.setBuffer(buf);
             } else if (key == 1 || key == 8 || key == 127) { // Back key.
                 if (pos > 0) {
                     buf.deleteCharAt(--pos);
-                    z.setBuffer(buf);
+                    keyInput.setBuffer(buf);
                 }
             } else if (key == 5 || key == '\n') { // Select.
                 if (pos > 1) {
@@ -922,14 +920,14 @@ public class Golf extends Display2 {
     }
 
     /**
-     * Passes the key together with the inherited scroll offsets to the menu. It clears the offsets
-     * once they are used so they do not scroll again, and redraws.
+     * Passes the key together with the pointer position to the menu. It clears the position once
+     * it is used so it does not press again, and redraws.
      */
     private final char handleMenuInput(TreeNavigator m, char key) {
-        key = m.handleInput(key, scrollX, scrollY);
-        if (scrollX != 0 || scrollY != 0) {
-            scrollX = 0;
-            scrollY = 0;
+        key = m.handleInput(key, pointerX, pointerY);
+        if (pointerX != 0 || pointerY != 0) {
+            pointerX = 0;
+            pointerY = 0;
             flushDirty();
         }
         return key;
@@ -940,7 +938,7 @@ public class Golf extends Display2 {
      * label while the landscape and the first texture group are built. After that it acts on the
      * returned key, which matches the first letter of an entry from buildMainMenu.
      */
-    private final void handleMenuInput() {
+    private final void handleTitle() {
         TreeNavigator m = titleMenu;
 
         if (!m.isShown()) {
@@ -1036,17 +1034,17 @@ public class Golf extends Display2 {
             Label help = new Label();
             help.setBackground(0x80008080);
 
-            int width = 232;
-            if (width > this.width) {
-                width = this.width;
+            int helpWidth = 232;
+            if (helpWidth > width) {
+                helpWidth = width;
             }
 
-            help.setSize(width, 0);
+            help.setSize(helpWidth, 0);
             help.loadText("help.txt");
             activate(help);
             // Positions are fixed-point with 15 fraction bits, so a shift of 14 is half the spare
             // width, which centres the help text.
-            int scrollX = (this.width - width) << 14;
+            int scrollX = (width - helpWidth) << 14;
             int scrollY = 0;
             help.setFixedPosition(scrollX, scrollY);
             // One scroll step moves four lines, since << 17 is four times << 15.
@@ -1132,7 +1130,7 @@ public class Golf extends Display2 {
         m.createText("9 Exit");
 
         m = new TreeNavigator();
-        aimMenu = m;
+        mapMenu = m;
         m.createText("1 In");
         m.createText("3 Out");
         m.createText("2 Up");
@@ -1273,8 +1271,8 @@ public class Golf extends Display2 {
         activate(messageLabel);
     }
 
-    private final void showTitle() {
-        hideMenu(aimMenu);
+    private final void hideMap() {
+        hideMenu(mapMenu);
         removeComponent(course);
     }
 
@@ -1284,11 +1282,10 @@ public class Golf extends Display2 {
      * leave a gap is pulled back, and an axis smaller than the screen is centered.
      */
     private final void clampCamera() {
-        Component z = course;
-        int scale = z.getScale();
+        int scale = course.getScale();
         
-        int x = z.getFixedX();
-        int y = z.getFixedY();
+        int x = course.getFixedX();
+        int y = course.getFixedY();
         int x2 = x + scale * 512;
         int y2 = y + scale * 512;
         int w = width << 15;
@@ -1323,9 +1320,9 @@ public class Golf extends Display2 {
             y2 += y;
         }
         
-        z.setFixedPosition(x, y);
+        course.setFixedPosition(x, y);
       
-        // Only a real move causes a full repaint; setGameState decrements cameraX so the first fit
+        // Only a real move causes a full repaint; showMap decrements cameraX so the first fit
         // always repaints.
         if (x != cameraX || y != cameraY) {
             cameraX = x;
@@ -1338,16 +1335,16 @@ public class Golf extends Display2 {
      * Switches to the overhead course map for the given state and fits the camera to the ball and
      * hole. State 4 also shows the map menu unless menus are hidden.
      */
-    private final void setGameState(int state) {
+    private final void showMap(int state) {
         gameState = state;
         removeComponent(landscape);
         insertComponent(course);
 
         cameraX--;
         fitCameraToBall();
-        if (!keyHeld && state == 4) {
-            aimMenu.selectByTag(55);
-            showMenu(aimMenu);
+        if (!menusHidden && state == 4) {
+            mapMenu.selectByTag(55);
+            showMenu(mapMenu);
         }
         advanceTime(0);
     }
@@ -1401,16 +1398,16 @@ public class Golf extends Display2 {
         course.setScreenPosition((width >> 1) - midX, (height >> 1) - midY);
         course.setScale(zoom);
         
-        // While following the ball (state 8), holeFlag and flagShadow are taken out while clamping
-        // and put back afterwards, with holeFlag inserted last.
+        // While following the ball (state 8), mapBall and mapShadow are taken out while clamping
+        // and put back afterwards, with mapBall inserted last.
         if (gameState == 8) {
             // Re-add the ball sprites after clamping.
-            course.removeComponent(holeFlag);
-            course.removeComponent(flagShadow);
+            course.removeComponent(mapBall);
+            course.removeComponent(mapShadow);
             clampCamera();
 
-            course.insertComponent(flagShadow);
-            course.insertComponent(holeFlag);
+            course.insertComponent(mapShadow);
+            course.insertComponent(mapBall);
         } else {
             clampCamera();
         }
@@ -1422,14 +1419,13 @@ public class Golf extends Display2 {
      * after the change.
      */
     private final void zoomCamera(int delta) {
-        Component z = course;
-        int scale = z.getScale();
+        int scale = course.getScale();
         int rscale = (1 << 30) / scale;
 
         delta = multiply(delta, scale);
 
-        int x = ((width >> 1) - (z.getFixedX() >> 15)) * rscale;
-        int y = ((height >> 1) - (z.getFixedY() >> 15)) * rscale;
+        int x = ((width >> 1) - (course.getFixedX() >> 15)) * rscale;
+        int y = ((height >> 1) - (course.getFixedY() >> 15)) * rscale;
 
         // Has the screen zoomed out past the minimum zoom level?
         if (delta < minZoom) {
@@ -1440,8 +1436,8 @@ public class Golf extends Display2 {
         int dx = (width << 14) - multiply(x, delta);
         int dy = (height << 14) - multiply(y, delta);
 
-        z.setScale(delta);
-        z.setFixedPosition(dx, dy);
+        course.setScale(delta);
+        course.setFixedPosition(dx, dy);
         clampCamera();
     }
 
@@ -1449,12 +1445,12 @@ public class Golf extends Display2 {
      * Returns from the course map to the 3D view and shows the swing menu unless menus are hidden.
      * It then drops queued keys so the key that left the map does nothing more.
      */
-    private final void endHole() {
-        showTitle();
+    private final void leaveMap() {
+        hideMap();
         insertComponent(landscape);
         repaintColumns();
 
-        if (!keyHeld) {
+        if (!menusHidden) {
             showMenu(mainMenu);
         }
         drainKeys();
@@ -1512,7 +1508,7 @@ public class Golf extends Display2 {
                     }
                     break;
                 }
-                setGameState(8);
+                showMap(8);
                 break;
 
             case 1:
@@ -1529,22 +1525,22 @@ public class Golf extends Display2 {
                 continue;
 
             case 4:
-                handleAiming();
+                handleMap();
                 break;
 
             case 5: // Dropping ball into water.
-                // Fades holeFlag's shade by 512 per frame while moving it 2048 down the map; once
+                // Fades mapBall's shade by 512 per frame while moving it 2048 down the map; once
                 // the shade would go negative, it is restored and moved off screen, and play
                 // returns to the 3D view.
-                int red = holeFlag.getShade() - 512;
-                if (red >= 0) {
-                    holeFlag.setShade(red);
-                    holeFlag.setFixedPosition(holeFlag.getFixedX(), holeFlag.getFixedY() + 2048);
+                int shade = mapBall.getShade() - 512;
+                if (shade >= 0) {
+                    mapBall.setShade(shade);
+                    mapBall.setFixedPosition(mapBall.getFixedX(), mapBall.getFixedY() + 2048);
                 } else {
-                    holeFlag.setShade(32768);
-                    holeFlag.setScreenPosition(-1000, -1000);
+                    mapBall.setShade(32768);
+                    mapBall.setScreenPosition(-1000, -1000);
                     gameState = 6;
-                    endHole();
+                    leaveMap();
                 }
                 break;
 
@@ -1570,12 +1566,12 @@ public class Golf extends Display2 {
                         placeBall();
                         landscape.refresh();
                         gameState = 6;
-                        endHole();
+                        leaveMap();
                     }
                     break;
                 }
 
-                if (intersects(holeFlag) || intersects(flagShadow)) {
+                if (intersects(mapBall) || intersects(mapShadow)) {
                     break;
                 }
 
@@ -1583,7 +1579,7 @@ public class Golf extends Display2 {
                 break;
 
             case 9: // Title screen.
-                handleMenuInput();
+                handleTitle();
                 break;
 
             case 10: // Show score.
@@ -1799,13 +1795,13 @@ public class Golf extends Display2 {
         int horizon = this.height;
         if (horizon > 160) {
             horizon = horizon - 150;
-            holeLimit = 4 << 16;
+            eyeHeight = 4 << 16;
         } else {
             horizon = horizon - 128;
             if (horizon < 0) {
                 horizon = 0;
             }
-            holeLimit = 221184;
+            eyeHeight = 221184;
         }
 
         landscape.setHorizon(horizon);
@@ -1899,10 +1895,7 @@ public class Golf extends Display2 {
         landscape.sprites = sprites;
         g.setFarClip(0x7fffff);
 
-        int lands1Width = width;
-        int lands1Height = height;
-
-        titleAnim.open(g, file, 512, 512, 12110, 48, 0);
+        courseAnim.open(g, file, 512, 512, 12110, 48, 0);
 
         // Derive each tile's terrain from its color.
         int[] pixels = g.pixels;
@@ -1966,10 +1959,10 @@ public class Golf extends Display2 {
         g.setScale(1 << 15);
         course.insertComponent(g);
 
-        if (lands1Width > lands1Height) {
-            course.setScale(64 * lands1Width);
+        if (width > height) {
+            course.setScale(64 * width);
         } else {
-            course.setScale(64 * lands1Height);
+            course.setScale(64 * height);
         }
     }
 

@@ -7,8 +7,8 @@ public class Display2 extends Component
     public int[] pixels;
     int queueTail;
     int queueHead;
-    public int scrollX;
-    public int scrollY;
+    public int pointerX;
+    public int pointerY;
     int[] keyBits;
     public GameHost output;
     

@@ -26,9 +26,9 @@ public class HoleTest {
         host.onHole().check(() -> {
             assertEquals(0, golf.holeIndex);
             assertTrue(golf.landscape.isShown() && golf.hud.isShown());
-            assertTrue(inView(golf.aimGuide) && inView(golf.ball));
-            assertTrue(golf.aimGuide.bottom > 110 && golf.aimGuide.left < 88 && golf.aimGuide.right > 88);
-            assertTrue(golf.ball.bottom <= golf.aimGuide.bottom + 2 && golf.ball.top > golf.aimGuide.top);
+            assertTrue(inView(golf.golfer) && inView(golf.ball));
+            assertTrue(golf.golfer.bottom > 110 && golf.golfer.left < 88 && golf.golfer.right > 88);
+            assertTrue(golf.ball.bottom <= golf.golfer.bottom + 2 && golf.ball.top > golf.golfer.top);
             assertTrue(golf.hole.pinned && inView(golf.hole));
             assertTrue(golf.hole.getZ() < golf.ball.getZ() - 0x7fffff);
             assertEquals(2, countInView());
@@ -48,7 +48,7 @@ public class HoleTest {
         int n = 0;
         for (graphics.Widget w = golf.landscape.firstChild; w != null; w = w.nextSibling) {
             Component c = (Component) w;
-            if (c != golf.aimGuide && c != golf.ball && c != golf.hole && c != golf.aimMarker && inView(c)) {
+            if (c != golf.golfer && c != golf.ball && c != golf.hole && c != golf.aimMarker && inView(c)) {
                 n++;
             }
         }

@@ -53,7 +53,7 @@ public class MapTest {
                 }).press('3', '3', '3', '3').check(() -> {
                     assertEquals(golf.minZoom, golf.course.getScale());
                     assertCovers(golf.texRenderer);
-                }).press('0').then(() -> !golf.aimMenu.isShown()).press('0').then(() -> golf.aimMenu.isShown())
+                }).press('0').then(() -> !golf.mapMenu.isShown()).press('0').then(() -> golf.mapMenu.isShown())
                 .press('9').then(() -> golf.gameState == 6 && golf.landscape.isShown())
                 .check(() -> assertFalse(golf.course.isShown())).run();
     }

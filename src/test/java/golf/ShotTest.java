@@ -77,7 +77,7 @@ public class ShotTest {
     public void theBallFliesLandsAndTheNextShotStartsWhereItLies() {
         boolean[] followed = new boolean[2];
         int[] feet = new int[1];
-        host.onHole().check(() -> feet[0] = golf.aimGuide.bottom);
+        host.onHole().check(() -> feet[0] = golf.golfer.bottom);
         swing(185).then(() -> {
             followed[0] |= golf.gameState == 0 && golf.landscape.isShown();
             followed[1] |= golf.gameState == 8 && golf.course.isShown();
@@ -87,24 +87,24 @@ public class ShotTest {
             assertEquals(1, golf.strokes);
             assertEquals(0, golf.physics.velocity.length());
             assertEquals(golf.physics.position.x, golf.ball.getX());
-            assertEquals(golf.ball.getX(), golf.aimGuide.getX());
+            assertEquals(golf.ball.getX(), golf.golfer.getX());
             assertEquals(golf.ball.getX(), golf.landscape.getX());
             assertTrue(golf.ball.getZ() < (447 - 200) << 15);
             int distance = FixedMath.hypot(golf.ball.getX() - golf.hole.getX(), golf.ball.getZ() - golf.hole.getZ());
             assertEquals(distance < 2236900 && golf.clubIndex == 10 ? "Feet " + distance / 22369
                     : "Yards " + distance / 67107, text(golf.yardsLabel));
             // the view looks down as far as from the tee: the golfer's feet on the same row
-            assertEquals(feet[0], golf.aimGuide.bottom, 2);
+            assertEquals(feet[0], golf.golfer.bottom, 2);
         }).press('9').then(() -> golf.titleMenu.isShown()).press('R')
                 .then(() -> golf.gameState == 6 && golf.mainMenu.isShown())
-                .check(() -> assertEquals(feet[0], golf.aimGuide.bottom, 2)).run();
+                .check(() -> assertEquals(feet[0], golf.golfer.bottom, 2)).run();
     }
 
     @Test
     public void sevenSendsTheFlyingBallToTheMap() {
         host.onHole();
         swing(190).then(() -> golf.gameState == 0).press('7').then(() -> golf.gameState == 8)
-                .check(() -> assertTrue(golf.course.isShown() && golf.holeFlag.isShown())).run();
+                .check(() -> assertTrue(golf.course.isShown() && golf.mapBall.isShown())).run();
     }
 
     @Test
@@ -163,7 +163,7 @@ public class ShotTest {
             assertEquals(2, golf.strokes);
             assertTrue(golf.course.isShown());
         }).then(() -> {
-            sank[0] |= golf.holeFlag.getShade() < 16384;
+            sank[0] |= golf.mapBall.getShade() < 16384;
             return golf.gameState == 6 && golf.mainMenu.isShown();
         }).check(() -> {
             assertTrue(sank[0]);

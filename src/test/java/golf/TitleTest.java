@@ -86,8 +86,8 @@ public class TitleTest {
     /** A pointer press on a widget: the fire key with a point inside it, in one frame. */
     TestHost tap(Supplier<Widget> on) {
         return host.then(() -> {
-            golf.scrollX = on.get().left + 1;
-            golf.scrollY = on.get().top + 1;
+            golf.pointerX = on.get().left + 1;
+            golf.pointerY = on.get().top + 1;
             golf.pushChar(FIRE);
             golf.releaseKey(FIRE);
             return true;
