@@ -1,8 +1,8 @@
 /*
- * Reads a binary vector resource from the classpath and draws its shape outlines as lines through
+ * Reads a Flash (SWF) file from the classpath and draws its shape outlines as lines through
  * a Renderer in a single pass. loadResource reads the header and bounds and builds a
  * scale-and-rotate matrix that fits the bounds to the renderer around its center. decodeCommands
- * then walks tagged blocks, sending shape blocks to decodeFrame, which loads style tables into the
+ * then walks tagged blocks, sending shape blocks to decodeShape, which loads style tables into the
  * palette and runs decodeOp until the shape ends. Edges move a fixed-point pen through advance and
  * are drawn by moveAndDraw or split by drawCurve. Every read shares one bit cursor and a static
  * byte buffer used by all instances.
@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Decodes a vector animation resource and draws its outlines through a Renderer.
+ * Decodes the shapes of a Flash (SWF) file and draws their outlines through a Renderer.
  * Includes a bitstream reader, a palette cache and a curve rasterizer.
  */
 public class AnimationDecoder extends FixedMath {
@@ -30,15 +30,15 @@ public class AnimationDecoder extends FixedMath {
      * against it.
      */
     int bytesRead;
-    int primaryColor;
-    int secondaryColor;
+    int fillLeft;
+    int fillRight;
     InputStream input;
     /**
-     * Bit widths of the palette indices and of the discarded indices in style-change records; they
-     * are reread after each style table.
+     * Bit widths of the fill style (palette) indices and of the discarded line style indices in
+     * style-change records; they are reread after each style table.
      */
-    int indexBitsA;
-    int indexBitsB;
+    int fillBits;
+    int lineBits;
     int blockEnd;
     /**
      * Pen position in screen pixels with 15 fractional bits. offsetX and offsetY hold the same
@@ -184,17 +184,11 @@ public class AnimationDecoder extends FixedMath {
             int bits = readBits(5);
             readSigned(bits);
             readSigned(bits);
-        } else {
-            int scaleX = 65536;
-            int scaleY = 65536;
         }
         if (readBits(1) != 0) {
             int bits = readBits(5);
             readSigned(bits);
             readSigned(bits);
-        } else {
-            int rotate0 = 0;
-            int rotate1 = 0;
         }
         int bits = readBits(5);
         readSigned(bits);
@@ -256,7 +250,7 @@ public class AnimationDecoder extends FixedMath {
         int startX = posX;
         int startY = posY;
         advance(dx, dy);
-        renderer.drawLine(startX, startY, posX, posY, primaryColor, secondaryColor);
+        renderer.drawLine(startX, startY, posX, posY, fillLeft, fillRight);
     }
 
     /**
@@ -268,7 +262,7 @@ public class AnimationDecoder extends FixedMath {
         renderer.setBounds(x, y, width, height);
 
         if (!this.loadResource(path, angle)) {
-            System.out.println(new StringBuffer().append("Could not open ").append(path).toString());
+            System.out.println("Could not open " + path);
         }
     }
 
@@ -280,7 +274,7 @@ public class AnimationDecoder extends FixedMath {
         // The static buffer may still hold bytes from an earlier stream.
         bufferPos = 0;
         bufferLen = 0;
-        this.input = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+        this.input = this.getClass().getResourceAsStream("/" + path);
         if (this.input == null) {
             return false;
         } else {
@@ -340,24 +334,22 @@ public class AnimationDecoder extends FixedMath {
     }
 
     /**
-     * Decodes animation frame.
+     * Decodes one shape.
      */
-    private final void decodeFrame(int colorMode) {
+    private final void decodeShape(int colorMode) {
         // Colors and pen offset are reset so nothing carries over from the previous shape.
-        this.primaryColor = 0;
-        this.secondaryColor = 0;
+        this.fillLeft = 0;
+        this.fillRight = 0;
         this.offsetX = this.savedOffsetX;
         this.offsetY = this.savedOffsetY;
         // The short and the bounds are read only to advance the stream.
         this.readUnsignedShort();
         this.readBounds();
-        int width = this.right - this.left;
-        int height = this.bottom - this.top;
         boolean done = false;
         this.readTables(colorMode);
         // These two 4-bit widths size every later index in this shape until new tables arrive.
-        this.indexBitsA = this.readBits(4);
-        this.indexBitsB = this.readBits(4);
+        this.fillBits = this.readBits(4);
+        this.lineBits = this.readBits(4);
 
         // A shape that the end of the file cuts short ends where its block would.
         while (!done && this.bytesRead <= this.blockEnd) {
@@ -370,7 +362,7 @@ public class AnimationDecoder extends FixedMath {
      */
     private final boolean decodeOp(int colorMode) {
         // A 0 bit starts a style-change record. Its 5 flag bits choose which fields follow, in the
-        // order move, primary color, secondary color, discarded index, new tables; all-zero flags
+        // order move, left fill, right fill, discarded line style, new tables; all-zero flags
         // end the shape.
         if (this.readBits(1) == 0) {
             int flags = this.readBits(5);
@@ -388,21 +380,21 @@ public class AnimationDecoder extends FixedMath {
 
                 if ((flags & 2) != 0) {
                     // Slot 0 is never written by readTables, so index 0 yields 0.
-                    this.primaryColor = this.palette[this.readBits(this.indexBitsA)];
+                    this.fillLeft = this.palette[this.readBits(this.fillBits)];
                 }
 
                 if ((flags & 4) != 0) {
-                    this.secondaryColor = this.palette[this.readBits(this.indexBitsA)];
+                    this.fillRight = this.palette[this.readBits(this.fillBits)];
                 }
 
                 if ((flags & 8) != 0) {
-                    this.readBits(this.indexBitsB);
+                    this.readBits(this.lineBits);
                 }
 
                 if ((flags & 16) != 0) {
                     this.readTables(colorMode);
-                    this.indexBitsA = this.readBits(4);
-                    this.indexBitsB = this.readBits(4);
+                    this.fillBits = this.readBits(4);
+                    this.lineBits = this.readBits(4);
                 }
 
                 return (flags & 128) != 0;
@@ -501,7 +493,6 @@ public class AnimationDecoder extends FixedMath {
         }
 
         boolean done = false;
-        int count = 0;
 
         while (!done) {
             int tag = this.readCommand();
@@ -513,13 +504,13 @@ public class AnimationDecoder extends FixedMath {
                     done = true;
                     continue;
                 case 2:
-                    this.decodeFrame(0);
+                    this.decodeShape(0);
                     continue;
                 case 22:
-                    this.decodeFrame(2);
+                    this.decodeShape(2);
                     continue;
                 case 32:
-                    this.decodeFrame(3);
+                    this.decodeShape(3);
                     continue;
                 default:
                     // Skip the rest of an unhandled block
@@ -557,13 +548,13 @@ public class AnimationDecoder extends FixedMath {
                                              x0 >> 15, row0,
                                              x1 >> 15, row1);
             if (distance == 0) {
-                this.renderer.drawLine(x0, y0, x1, y1, this.primaryColor, this.secondaryColor);
+                this.renderer.drawLine(x0, y0, x1, y1, this.fillLeft, this.fillRight);
             } else {
                 this.drawCurve(x0, y0, midX0, midY0, midX, midY);
                 this.drawCurve(midX, midY, midX1, midY1, x1, y1);
             }
         } else {
-            this.renderer.drawLine(x0, y0, x1, y1, this.primaryColor, this.secondaryColor);
+            this.renderer.drawLine(x0, y0, x1, y1, this.fillLeft, this.fillRight);
         }
     }
 
