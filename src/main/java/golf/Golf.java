@@ -1878,27 +1878,27 @@ public class Golf extends Display2 {
 
         loadedTexture = file;
 
-        TextureRenderer g = texRenderer;
-        if (g == null) {
-            g = new TextureRenderer();
+        TextureRenderer terrain = texRenderer;
+        if (terrain == null) {
+            terrain = new TextureRenderer();
         } else {
-            g.clear();
+            terrain.clear();
         }
 
-        physics.setTerrain(g);
+        physics.setTerrain(terrain);
         // Gravity must match the 736945 used in hitBall's launch formula, or clubs would not carry
         // their listed distance.
         BallPhysics.setGravity(-736945);
 
-        texRenderer = g;
-        landscape.texture = g;
+        texRenderer = terrain;
+        landscape.texture = terrain;
         landscape.sprites = sprites;
-        g.setFarClip(0x7fffff);
+        terrain.setFarClip(0x7fffff);
 
-        courseAnim.open(g, file, 512, 512, 12110, 48, 0);
+        courseAnim.open(terrain, file, 512, 512, 12110, 48, 0);
 
         // Derive each tile's terrain from its color.
-        int[] pixels = g.pixels;
+        int[] pixels = terrain.pixels;
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
             int r = p >> 16 & 255, gr = p >> 8 & 255, b = p & 255;
@@ -1946,18 +1946,18 @@ public class Golf extends Display2 {
                 }
             }
 
-            g.setTileSprite(i, sprites, type);
-            g.setTileHeight(i, tileHeight);
-            g.setTileMotion(i, friction, bounce);
+            terrain.setTileSprite(i, sprites, type);
+            terrain.setTileHeight(i, tileHeight);
+            terrain.setTileMotion(i, friction, bounce);
         }
         
-        g.buildTable();
+        terrain.buildTable();
 
         course = new Component();
         
         course.setFarClip(0x7fffff);
-        g.setScale(1 << 15);
-        course.insertComponent(g);
+        terrain.setScale(1 << 15);
+        course.insertComponent(terrain);
 
         if (width > height) {
             course.setScale(64 * width);
