@@ -73,8 +73,8 @@ public class FixedMath {
 
 	/**
 	 * Moves each RGB channel from color toward target by weight, where 32768 means all of target.
-	 * For example, red 0 toward 255 with weight 16384 gives 0 + (255*16384 >> 15) = 127. The result's alpha is
-	 * always 0xff, except when color equals target, which returns color untouched.
+	 * For example, red 0 toward 255 with weight 16384 gives 0 + (255*16384 >> 15) = 127. The
+	 * result's alpha is always 0xff, except when color equals target, which returns it untouched.
 	 */
 	static final int blendColor(int color, int target, int weight) {
 		if(color == target) {
